@@ -1,0 +1,6 @@
+package be.evletor;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+
+}

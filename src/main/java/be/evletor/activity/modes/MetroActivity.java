@@ -1,0 +1,8 @@
+package be.evletor.activity.modes;
+
+/**
+ * The mode activity for metro
+ *
+ */
+public class MetroActivity extends ModeActivity {
+}

@@ -1,0 +1,8 @@
+package be.evletor.activity.v2;
+
+/**
+ * Adds no behaviour; the mode comes from the EXTRA_MODE extra.
+ */
+public class BusFragmentActivity extends ModeFragmentActivity {
+
+}

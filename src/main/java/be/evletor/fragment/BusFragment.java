@@ -1,0 +1,5 @@
+package be.evletor.fragment;
+
+public class BusFragment extends ModeFragment {
+
+}
