@@ -1,0 +1,81 @@
+package be.evletor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import apistub.ApiServer;
+
+import be.evletor.service.STIBService;
+
+import java.lang.reflect.Method;
+import java.nio.file.Paths;
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part in the tests: the web API stand-in on 127.0.0.1:80 (stubs/hosts maps the API's
+ * host name there), the services the app starts, and waiting for its background work.
+ */
+public final class Host {
+
+	/** Kept in the system properties, which every Robolectric sandbox of the JVM shares. */
+	private static final String SERVER = "apistub.server";
+
+	/** The stand-in answers as if it were 10:00 today, when every day line runs. */
+	public static synchronized void startServer() throws Exception {
+		if (System.getProperties().get(SERVER) == null) {
+			Clock clock = Clock.fixed(LocalDate.now().atTime(LocalTime.of(10, 0)).atZone(ZoneId.systemDefault()).toInstant(),
+					ZoneId.systemDefault());
+			ApiServer server = ApiServer.start(80, Paths.get("stubs/api-data.txt"), clock);
+			System.getProperties().put(SERVER, (AutoCloseable) server::stop);
+		}
+	}
+
+	public static synchronized void stopServer() throws Exception {
+		AutoCloseable server = (AutoCloseable) System.getProperties().remove(SERVER);
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	/**
+	 * Runs every STIBService request the app has started so far, as the platform's worker thread
+	 * would, then what they posted to the main looper.
+	 */
+	public static void runStartedServices() throws Exception {
+		Method handle = STIBService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (STIBService.class.getName().equals(intent.getComponent().getClassName())) {
+				handle.invoke(Robolectric.buildIntentService(STIBService.class, intent).create().get(), intent);
+			}
+		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper run until the condition holds; fails after ten seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting");
+			}
+			Thread.sleep(20);
+			idle();
+		}
+	}
+}
