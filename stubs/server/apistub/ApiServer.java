@@ -3,7 +3,7 @@
  * had here. Every answer is computed from the request, the clock and stubs/api-data.txt: lines,
  * itineraries with the vehicles present, closest stops, stop search, waiting times, timetables,
  * the home message and the news feed, in the formats the app's parsers read. An unknown line or
- * stop gives HTTP 404, a missing parameter 400. See stubs/README.md.
+ * stop gives HTTP 404, a missing parameter 400. See README.md.
  *
  * Run alone (port 80 needs root; stubs/hosts maps the API's host name to 127.0.0.1):
  *   java stubs/server/apistub/ApiServer.java [port]
