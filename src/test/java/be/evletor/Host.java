@@ -2,7 +2,10 @@ package be.evletor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import apistub.ApiServer;
@@ -59,6 +62,29 @@ public final class Host {
 				handle.invoke(Robolectric.buildIntentService(STIBService.class, intent).create().get(), intent);
 			}
 		}
+		idle();
+	}
+
+	/** Has STIBService run one action, as a screen of the app would start it. */
+	public static void runService(String action) throws Exception {
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), STIBService.class).setAction(action));
+		runStartedServices();
+	}
+
+	/** Runs the service requests that a background thread of the app starts, once it has. */
+	public static void runServicesStartedInBackground() throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		runStartedServices();
+	}
+
+	/** The device's position, as the network provider reports it. */
+	public static void locate(double latitude, double longitude) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
 		idle();
 	}
 

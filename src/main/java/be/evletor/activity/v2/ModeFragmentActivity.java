@@ -1,7 +1,7 @@
 package be.evletor.activity.v2;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import be.evletor.R;
 import be.evletor.fragment.ModeFragment;
@@ -9,7 +9,7 @@ import be.evletor.fragment.ModeFragment;
 /*
  * Activity displaying a mode fragment and nothing else : a list of lines
  */
-public class ModeFragmentActivity extends FragmentActivity {
+public class ModeFragmentActivity extends SherlockFragmentActivity {
 
     ModeFragment modeFragment;
     public static final String EXTRA_MODE = "be.evletor.MODE";
