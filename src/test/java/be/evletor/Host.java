@@ -12,6 +12,10 @@ import apistub.ApiServer;
 
 import be.evletor.service.STIBService;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.time.Clock;
@@ -86,6 +90,20 @@ public final class Host {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		idle();
+	}
+
+	/** The action bar menu as ABS hands it to the activity. */
+	public static Menu menu(SherlockFragmentActivity activity) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Chooses a menu item, as a tap in the action bar would. */
+	public static boolean select(SherlockFragmentActivity activity, Menu menu, int id) {
+		boolean handled = activity.onOptionsItemSelected(menu.findItem(id));
+		idle();
+		return handled;
 	}
 
 	public static void idle() {
