@@ -2,17 +2,19 @@ package be.evletor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Window;
 
 import apistub.ApiServer;
 
 import be.evletor.service.STIBService;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 
@@ -81,27 +83,29 @@ public final class Host {
 		runStartedServices();
 	}
 
-	/** The device's position, as the network provider reports it. */
+	/** The device's position, as its GPS and network providers report it. */
 	public static void locate(double latitude, double longitude) {
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			location.setTime(System.currentTimeMillis());
+			shadowOf(manager).simulateLocation(location);
+		}
 		idle();
 	}
 
 	/** The action bar menu as ABS hands it to the activity. */
-	public static Menu menu(SherlockFragmentActivity activity) {
+	public static <A extends Activity & ActionBarSherlock.OnCreatePanelMenuListener> Menu menu(A activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		return menu;
 	}
 
 	/** Chooses a menu item, as a tap in the action bar would. */
-	public static boolean select(SherlockFragmentActivity activity, Menu menu, int id) {
-		boolean handled = activity.onOptionsItemSelected(menu.findItem(id));
+	public static <A extends Activity & ActionBarSherlock.OnMenuItemSelectedListener> boolean select(A activity, Menu menu, int id) {
+		boolean handled = activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		idle();
 		return handled;
 	}

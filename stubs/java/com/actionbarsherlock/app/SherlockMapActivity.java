@@ -1,7 +1,7 @@
 /*
  * Stand-in for ActionBarSherlock's maps plug-in class, which no registry serves: a MapActivity
  * (see the Google Maps stand-in) that gets its action bar and menus from ActionBarSherlock through
- * the library's public ActionBarSherlock API. See stubs/README.md.
+ * the library's public ActionBarSherlock API. See README.md.
  */
 package com.actionbarsherlock.app;
 

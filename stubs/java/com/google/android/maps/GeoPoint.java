@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps v1 (com.google.android.maps), which no registry serves: a renderer is
  * not rebuilt here. These classes keep the members the app calls, hold the map's state and draw
- * plain markers so the app's map screen runs. See stubs/README.md.
+ * plain markers so the app's map screen runs. See README.md.
  */
 package com.google.android.maps;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Analytics v1 tracker, which no registry serves; an analytics service is
- * not rebuilt here. It accepts the app's hits and sends nothing. See stubs/README.md.
+ * not rebuilt here. It accepts the app's hits and sends nothing. See README.md.
  */
 package com.google.android.apps.analytics;
 
