@@ -12,6 +12,7 @@ import android.view.Window;
 
 import apistub.ApiServer;
 
+import be.evletor.activity.v2.MainActivity;
 import be.evletor.service.STIBService;
 
 import com.actionbarsherlock.ActionBarSherlock;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part in the tests: the web API stand-in on 127.0.0.1:80 (stubs/hosts maps the API's
@@ -71,6 +73,14 @@ public final class Host {
 		idle();
 	}
 
+	/** Starts the launcher screen afresh and runs the fetches it starts. */
+	public static MainActivity startMain() throws Exception {
+		ShadowDialog.reset();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runStartedServices();
+		return activity;
+	}
+
 	/** Has STIBService run one action, as a screen of the app would start it. */
 	public static void runService(String action) throws Exception {
 		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), STIBService.class).setAction(action));
@@ -91,6 +101,7 @@ public final class Host {
 			location.setLatitude(latitude);
 			location.setLongitude(longitude);
 			location.setTime(System.currentTimeMillis());
+			location.setAccuracy(20);
 			shadowOf(manager).simulateLocation(location);
 		}
 		idle();

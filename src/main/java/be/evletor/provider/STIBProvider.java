@@ -368,7 +368,7 @@ public class STIBProvider extends ContentProvider {
                         db.endTransaction();
                     }
                 }
-                getContext().getContentResolver().notifyChange(uriMatcherType == TYPE_HISTORY ? URI_HISTORY : URI_ITINERARY, null);
+                getContext().getContentResolver().notifyChange(uriMatcherType == TYPE_UPDATE_FAVORITE_DISTANCES ? URI_HISTORY : URI_ITINERARY, null);
                 break;
         }
 

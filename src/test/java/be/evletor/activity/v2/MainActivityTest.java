@@ -39,11 +39,8 @@ public class MainActivityTest {
 		Host.startServer();
 	}
 
-	static MainActivity start() throws Exception {
-		ShadowDialog.reset();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.runStartedServices();
-		return activity;
+	private static MainActivity start() throws Exception {
+		return Host.startMain();
 	}
 
 	static List<String> pageTitles(MainActivity activity) {
