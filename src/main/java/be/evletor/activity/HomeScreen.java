@@ -416,6 +416,9 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 	}
 
 	private void checkMessage() {
+		// The message opens by itself only while it is newer than the last one dismissed.
+		if (STIBApplication.getInstance().getLastMessageId() > STIBApplication.getInstance().getLastHomeMessageDismissedId())
+			showDialog(DIALOG_GENERAL_MESSAGE);
 	}
 	
 	private void dismissLastId() {
