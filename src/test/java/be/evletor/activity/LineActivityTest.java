@@ -134,6 +134,10 @@ public class LineActivityTest {
 		assertEquals(List.of("Forêt", "Étang", "Parc", "Place Royale", "Moulin", "Porte de l'Ouest"),
 				stopNames((ListView) controller.get().findViewById(android.R.id.list)));
 		controller.pause();
+		com.actionbarsherlock.view.Menu menu = Host.menu(controller.get());
+		menu.add(0, android.R.id.home, 0, "home");
+		Host.select(controller.get(), menu, android.R.id.home);
+		assertTrue(controller.get().isFinishing());
 	}
 
 	@Test
