@@ -28,12 +28,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,11 +48,23 @@ public class WaitingTimeTest {
 		Host.startServer();
 	}
 
-	private static WaitingTime open(String line, String iti, String mode, String stop, String stopName, String destination) {
+	/** Screens opened by a test; closing them ends their refresh threads. */
+	private final List<ActivityController<WaitingTime>> opened = new ArrayList<ActivityController<WaitingTime>>();
+
+	@After
+	public void close() {
+		for (ActivityController<WaitingTime> screen : opened) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	private WaitingTime open(String line, String iti, String mode, String stop, String stopName, String destination) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WaitingTime.class).putExtra(WaitingTime.ITINERARY, iti)
 				.putExtra(WaitingTime.HALTNUMBER, stop).putExtra(WaitingTime.HALTNAME, stopName)
 				.putExtra(WaitingTime.LINENUMBER, line).putExtra(WaitingTime.MODE, mode).putExtra(WaitingTime.DESTINATION, destination);
-		return Robolectric.buildActivity(WaitingTime.class, intent).setup().get();
+		ActivityController<WaitingTime> screen = Robolectric.buildActivity(WaitingTime.class, intent).setup();
+		opened.add(screen);
+		return screen.get();
 	}
 
 	private static RealtimeAndScheduleFragment fragment(WaitingTime activity) {
