@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
 
 import apistub.ApiServer;
 
@@ -25,6 +27,8 @@ import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -79,6 +83,15 @@ public final class Host {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		runStartedServices();
 		return activity;
+	}
+
+	/** The views of a list's rows, its header and footer views left out. */
+	public static List<View> rowViews(ListView list) {
+		List<View> rows = new ArrayList<View>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			rows.add(list.getAdapter().getView(i, null, list));
+		}
+		return rows;
 	}
 
 	/** Has STIBService run one action, as a screen of the app would start it. */

@@ -51,8 +51,7 @@ public class NewsTest {
 	/** Each row as its title and its dates. */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+		for (View row : Host.rowViews(list)) {
 			rows.add(((TextView) row.findViewById(R.id.textViewTitle)).getText() + " | "
 					+ ((TextView) row.findViewById(R.id.textViewDate)).getText());
 		}
