@@ -10,7 +10,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
+import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import apistub.ApiServer;
 
@@ -30,6 +33,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +96,42 @@ public final class Host {
 			rows.add(list.getAdapter().getView(i, null, list));
 		}
 		return rows;
+	}
+
+	/** Each row as the texts of two of its views, joined by " | ". */
+	public static List<String> rowTexts(ListView list, int firstId, int secondId) {
+		List<String> rows = new ArrayList<String>();
+		for (View row : rowViews(list)) {
+			rows.add(((TextView) row.findViewById(firstId)).getText() + " | " + ((TextView) row.findViewById(secondId)).getText());
+		}
+		return rows;
+	}
+
+	/**
+	 * The items of a sectioned list: section titles in brackets, every other item as the given
+	 * function describes it, or left out where it gives null.
+	 */
+	public static List<String> sectionRows(ListView list, Function<Object, String> describe) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			String row = item instanceof String ? "[" + item + "]" : describe.apply(item);
+			if (row != null) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** The titles of the launcher screen's pages, in order. */
+	public static List<String> pageTitles(MainActivity main) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPagerMain);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+		}
+		return titles;
 	}
 
 	/** Has STIBService run one action, as a screen of the app would start it. */

@@ -25,7 +25,6 @@ import be.evletor.provider.STIBProvider;
 import be.evletor.util.HistoryFavoriteUtil;
 import be.evletor.widget.STIBWidgetProvider;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -50,12 +49,7 @@ public class BookmarkTest {
 
 	/** Each row as its stop text and direction. */
 	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (View row : Host.rowViews(list)) {
-			rows.add(((TextView) row.findViewById(R.id.bookmarkitem_lineStopName)).getText() + " | "
-					+ ((TextView) row.findViewById(R.id.bookmarkitem_lineStopDirection)).getText());
-		}
-		return rows;
+		return Host.rowTexts(list, R.id.bookmarkitem_lineStopName, R.id.bookmarkitem_lineStopDirection);
 	}
 
 	private static void favourite(String line, String iti, String stop, String name, String destination, double latitude,

@@ -18,7 +18,6 @@ import be.evletor.R;
 import be.evletor.activity.v2.MainActivity;
 import be.evletor.application.STIBApplication;
 import be.evletor.messages.ClosestStopsMessage;
-import be.evletor.model.WaitingTimes;
 import be.evletor.util.MyOverlay;
 import be.evletor.util.Util;
 

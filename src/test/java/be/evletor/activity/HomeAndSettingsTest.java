@@ -70,15 +70,6 @@ public class HomeAndSettingsTest {
 		}
 	}
 
-	private static List<String> pageTitles(MainActivity main) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.viewPagerMain);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-			titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
-		}
-		return titles;
-	}
-
 	@Test
 	public void mainMenuCallsAboutSettingsClosestAndSearch() throws Exception {
 		MainActivity main = Host.startMain();
@@ -125,7 +116,7 @@ public class HomeAndSettingsTest {
 		assertEquals("Bus with night lines, tram, metro", grouping.getEntries()[1].toString());
 		grouping.setValue("1");
 
-		assertEquals(List.of("Favourites", "Bus", "Tram", "Metro"), pageTitles(Host.startMain()));
+		assertEquals(List.of("Favourites", "Bus", "Tram", "Metro"), Host.pageTitles(Host.startMain()));
 	}
 
 	@Test

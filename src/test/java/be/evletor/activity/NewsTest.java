@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import be.evletor.Host;
 import be.evletor.R;
@@ -25,7 +23,6 @@ import be.evletor.util.DateUtil;
 
 import com.actionbarsherlock.view.Menu;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -50,12 +47,7 @@ public class NewsTest {
 
 	/** Each row as its title and its dates. */
 	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (View row : Host.rowViews(list)) {
-			rows.add(((TextView) row.findViewById(R.id.textViewTitle)).getText() + " | "
-					+ ((TextView) row.findViewById(R.id.textViewDate)).getText());
-		}
-		return rows;
+		return Host.rowTexts(list, R.id.textViewTitle, R.id.textViewDate);
 	}
 
 	private static ListView newsPage(MainActivity main) throws Exception {

@@ -13,7 +13,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import be.evletor.service.STIBService;
 
 import com.actionbarsherlock.view.Menu;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -67,20 +65,13 @@ public class WaitingTimeActivityTest {
 
 	/** The rows of a page: section titles in brackets, waiting times and timetable hours as text. */
 	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof String) {
-				rows.add("[" + item + "]");
-			} else if (item instanceof WaitingTime) {
+		return Host.sectionRows(list, item -> {
+			if (item instanceof WaitingTime) {
 				WaitingTime wt = (WaitingTime) item;
-				rows.add(wt.line + " " + wt.destination + " " + wt.minutes);
-			} else if (item instanceof Schedule) {
-				rows.add(((Schedule) item).hour + ": " + String.join(" ", ((Schedule) item).minutes));
+				return wt.line + " " + wt.destination + " " + wt.minutes;
 			}
-		}
-		return rows;
+			return item instanceof Schedule ? ((Schedule) item).hour + ": " + String.join(" ", ((Schedule) item).minutes) : null;
+		});
 	}
 
 	@Test

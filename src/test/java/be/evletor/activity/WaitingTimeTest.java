@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -73,20 +72,13 @@ public class WaitingTimeTest {
 
 	/** Section titles in brackets, then each waiting time as line, destination and minutes. */
 	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof String) {
-				rows.add("[" + item + "]");
-			} else if (item instanceof WaitingTimeMessage) {
+		return Host.sectionRows(list, item -> {
+			if (item instanceof WaitingTimeMessage) {
 				WaitingTimeMessage wt = (WaitingTimeMessage) item;
-				rows.add(wt.getLine() + " " + wt.getDestination() + " " + wt.getMinutes());
-			} else if (item == null) {
-				rows.add("footer");
+				return wt.getLine() + " " + wt.getDestination() + " " + wt.getMinutes();
 			}
-		}
-		return rows;
+			return item == null ? "footer" : null;
+		});
 	}
 
 	private static List<String> footers(ListView list) {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,15 +39,6 @@ public class MainActivityTest {
 
 	private static MainActivity start() throws Exception {
 		return Host.startMain();
-	}
-
-	static List<String> pageTitles(MainActivity activity) {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPagerMain);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-			titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
-		}
-		return titles;
 	}
 
 	static List<String> shownDialogTitles() {
@@ -75,7 +64,7 @@ public class MainActivityTest {
 	public void startShowsLinesMessageAndDisclaimer() throws Exception {
 		MainActivity activity = start();
 
-		assertEquals(List.of("Lines", "Favourites"), pageTitles(activity));
+		assertEquals(List.of("Lines", "Favourites"), Host.pageTitles(activity));
 		ListView lines = (ListView) activity.findViewById(android.R.id.list);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 1; i < lines.getCount() - 1; i++) {
@@ -130,13 +119,13 @@ public class MainActivityTest {
 	public void pagesFollowTheGroupingSetting() throws Exception {
 		STIBApplication.getInstance().getPreferences().edit().putString(STIBApplication.KEY_GROUPMODES, "1").commit();
 		MainActivity grouped = start();
-		assertEquals(List.of("Bus", "Tram", "Metro", "Favourites"), pageTitles(grouped));
+		assertEquals(List.of("Bus", "Tram", "Metro", "Favourites"), Host.pageTitles(grouped));
 		ListView busAndNight = (ListView) grouped.findViewById(android.R.id.list);
 		// Bus lines 38 and 71 with night line 212, between the header and footer spacers.
 		assertEquals(3, busAndNight.getCount() - 2);
 
 		STIBApplication.getInstance().getPreferences().edit().putString(STIBApplication.KEY_GROUPMODES, "2").commit();
-		List<String> separate = pageTitles(start());
+		List<String> separate = Host.pageTitles(start());
 		assertEquals(NoctisUtil.isNoctisDriving() ? List.of("Night", "Bus", "Tram", "Metro", "Favourites")
 				: List.of("Bus", "Tram", "Metro", "Night", "Favourites"), separate);
 	}
