@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.support.v4.view.ViewPager;
@@ -23,6 +26,7 @@ import be.evletor.service.STIBService;
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
+import com.viewpagerindicator.TitlePageIndicator;
 
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
@@ -132,6 +136,24 @@ public final class Host {
 			titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
 		}
 		return titles;
+	}
+
+	/** Contrast ratio of the pager's selected title against the colour behind it (relative luminance, as WCAG counts it). */
+	public static double titleContrast(Activity screen) {
+		TitlePageIndicator titles = (TitlePageIndicator) screen.findViewById(R.id.viewPagerIndicatorTitles);
+		double selected = luminance(titles.getSelectedColor());
+		TypedValue window = new TypedValue();
+		screen.getTheme().resolveAttribute(android.R.attr.colorBackground, window, true);
+		double behind = luminance(titles.getBackground() instanceof ColorDrawable ? ((ColorDrawable) titles.getBackground()).getColor() : window.data);
+		return (Math.max(selected, behind) + 0.05) / (Math.min(selected, behind) + 0.05);
+	}
+
+	private static double luminance(int color) {
+		double[] rgb = { Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0 };
+		for (int i = 0; i < 3; i++) {
+			rgb[i] = rgb[i] <= 0.03928 ? rgb[i] / 12.92 : Math.pow((rgb[i] + 0.055) / 1.055, 2.4);
+		}
+		return 0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2];
 	}
 
 	/** Has STIBService run one action, as a screen of the app would start it. */

@@ -78,6 +78,7 @@ public class WaitingTimeActivityTest {
 	public void showsTheChosenLineFirstThenOtherLinesAndTheTimetable() throws Exception {
 		WaitingTimeActivity activity = open(forStop("1", "2", "M", "1006", "Parc", "Forêt"));
 
+		assertTrue("page titles readable", Host.titleContrast(activity) >= 3);
 		// At 10:00 on the stand-in, metro 1 and bus 38 call at Parc.
 		assertEquals(List.of("[Stop \"Parc\"]", "1 Porte de l'Ouest 4", "1 Porte de l'Ouest 10", "1 Forêt 0", "1 Forêt 6",
 				"[Other lines]", "38 Musée 2", "38 Musée 14", "38 Beau Site 4", "38 Beau Site 16"), rows(page(activity, 0)));

@@ -65,6 +65,7 @@ public class MainActivityTest {
 		MainActivity activity = start();
 
 		assertEquals(List.of("Lines", "Favourites"), Host.pageTitles(activity));
+		assertTrue("page titles readable", Host.titleContrast(activity) >= 3);
 		ListView lines = (ListView) activity.findViewById(android.R.id.list);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 1; i < lines.getCount() - 1; i++) {
