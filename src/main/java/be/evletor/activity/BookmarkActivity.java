@@ -72,6 +72,7 @@ public class BookmarkActivity extends ListActivity {
 	
 	@Override
 	protected void onDestroy() {
+		bookmarkAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 }

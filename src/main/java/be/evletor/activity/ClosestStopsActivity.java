@@ -90,6 +90,7 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 	protected int						previousLatitude  = 0;
 	
 	protected List<ClosestStopsMessage>	stops;
+	protected volatile Thread			fetchThread;
 
 	protected String 					currentTitle = null;
 	protected List<DestinationMessage> 	currentDestinations = null;
@@ -103,9 +104,9 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 	private Menu						mMenu;
 	
 	/**
-	 * Only the first fix triggers loading; later fixes just overwrite the coordinates. The
-	 * provider values keep the device position for distance sorting, while latitude and longitude
-	 * may later be replaced by the map centre.
+	 * Only the first fix triggers loading, and the updates stop with it. The provider values keep
+	 * the device position for distance sorting, while latitude and longitude may later be
+	 * replaced by the map centre.
 	 */
 	protected LocationListener			ll			= new LocationListener() {
 		public void onLocationChanged(Location location) {
@@ -116,8 +117,8 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 			providerLongitude = location.getLongitude();
 
 			if (!locationSet) {
-				triggerLocationSet();
 				locationSet = true;
+				triggerLocationSet();
 			}
 		};
 
@@ -193,12 +194,15 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 		// A null list means a fetch is needed; dispatchTouchEvent clears it to force one for the
 		// new centre.
 		if (stops == null) {
-			// This runs in a new thread
+			// This runs in a new thread. Only the newest fetch stores its stops, so an older answer
+			// can't replace a newer one.
 			Thread t = new Thread() {
 				public void run() {
 					try {
 						ClosestStopParser parser = new ClosestStopParser(getUrl());
-						stops = parser.parse();
+						List<ClosestStopsMessage> fetched = parser.parse();
+						if (fetchThread == this)
+							stops = fetched;
 						// Skip posting once onDestroy has run.
 						if (!mIsQuitting)
 							handler.sendEmptyMessage(0);
@@ -209,6 +213,7 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 					}
 				}
 			};
+			fetchThread = t;
 			t.start();
 		} else {
 			render();
@@ -548,7 +553,8 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 
 	protected void onResume() {
 		super.onResume();
-		if (STIBApplication.getInstance().getClosestMode()) {
+		// List mode listens again only while the first fix is still awaited.
+		if (STIBApplication.getInstance().getClosestMode() || !locationSet) {
 			enableLocation();
 		}
 		

@@ -50,6 +50,7 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 	public static final String TAB_TRAM = "tram";
 	public static final String TAB_FAVORITES = "favorites";
 	public static final String TAB_CLOSEST = "closest";
+	public static final String TAB_INFO = "info";
 
 	protected int currentView=0;
 	public static int SCREEN_HOME=0;
@@ -222,7 +223,7 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 	    if(language.equals("fr") || language.equals("nl"))
 		{
 			Intent newsIntent = new Intent(this, NewsListActivity.class);
-			tabHost.addTab(tabHost.newTabSpec(TAB_FAVORITES)
+			tabHost.addTab(tabHost.newTabSpec(TAB_INFO)
 					.setIndicator(getString(R.string.info),
 							getResources().getDrawable(R.drawable.ic_tab_news))
 							.setContent(newsIntent));
@@ -319,6 +320,15 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 		}
 
 		return dialog;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		// The managed message dialog is reused, so it takes the latest message each time it opens.
+		if (id == DIALOG_GENERAL_MESSAGE) {
+			dialog.setTitle(STIBApplication.getInstance().getLastMessageTitle());
+			((AlertDialog) dialog).setMessage(STIBApplication.getInstance().getLastMessageContent());
+		}
 	}
 
 

@@ -30,7 +30,12 @@ public class NewsActivity extends SherlockActivity {
 		String title, description, startDate, endDate;
 		
 		Cursor cursor = getContentResolver().query(Uri.parse("content://be.evletor.android.provider/item"), null, "_id=?", new String[] { id }, null);
-		cursor.moveToFirst();
+		// An id that matches no stored item, such as one dropped by a feed refresh, closes the screen.
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			finish();
+			return;
+		}
 		
 		title = cursor.getString(cursor.getColumnIndex("title"));
 		description = cursor.getString(cursor.getColumnIndex("description"));

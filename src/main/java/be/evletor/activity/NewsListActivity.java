@@ -39,4 +39,10 @@ public class NewsListActivity extends ListActivity {
 		
 		super.onListItemClick(l, v, position, id);
 	}
+
+	@Override
+	protected void onDestroy() {
+		((CursorAdapter) getListAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
 }

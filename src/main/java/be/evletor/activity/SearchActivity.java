@@ -217,8 +217,10 @@ public class SearchActivity extends SherlockListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor c = ((CursorAdapter) getListAdapter()).getCursor();
-		// No header view is added, so the clicked position is also the cursor row.
-		c.moveToPosition(position);
+		// No header view is added, so the clicked position is also the cursor row; the spacer footer
+		// below the last row has none and opens nothing.
+		if (!c.moveToPosition(position))
+			return;
 
 		Intent i = new Intent(this, WaitingTimeActivity.class);
 		// These keys must match the constants WaitingTime reads. The column names must exist in
@@ -299,6 +301,7 @@ public class SearchActivity extends SherlockListActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		adapter.changeCursor(null);
 		super.onDestroy();
 	}
 }

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -222,7 +223,8 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 			}
 		}
 		else if (item.getItemId() == MENU_RELOAD) {
-			// mWaitingTimeFragment is assigned by the adapter built in onCreate.
+			// mWaitingTimeFragment is the page the adapter shows: the one it built, or after a
+			// rotation the one the fragment manager restored.
 			mWaitingTimeFragment.refresh();
 		}
 		else if (item.getItemId() == MENU_FAVORITE) {
@@ -334,6 +336,14 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0)
+                mWaitingTimeFragment = (WaitingTimeFragment) fragment;
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return (position == 0) ? getString(R.string.realtime) :  (position == 1) ? getString(R.string.schedules) : (String)null;
         }
@@ -342,9 +352,11 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 
 	@Override
 	public String getMessage() {
-		// Beam sends the intent that started this screen, so the receiver rebuilds the same stop,
-		// line and itinerary.
-		return this.getIntent().toUri(0);
+		// Beam sends this screen's stop, line and itinerary as extras, however it was opened, so the
+		// receiver rebuilds the same stop.
+		return new Intent(this, WaitingTimeActivity.class).putExtra(ITINERARY, mIti).putExtra(HALTNUMBER, mHaltNumber)
+				.putExtra(HALTNAME, mHaltName).putExtra(LINENUMBER, mLineNumber).putExtra(MODE, mMode)
+				.putExtra(DESTINATION, mDestination).toUri(0);
 	}
 
 	@Override

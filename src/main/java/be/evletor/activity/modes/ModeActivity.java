@@ -56,6 +56,7 @@ public class ModeActivity extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
+		adapter.changeCursor(null);
 		super.onDestroy();
 	}
 

@@ -324,8 +324,8 @@ public class MainActivity extends SherlockFragmentActivity implements
     @Override
     protected Dialog onCreateDialog(int id) {
 
-        // These are managed dialogs, built once per id and then reused by showDialog. So
-        // DIALOG_GENERAL_MESSAGE keeps the title and text read when it was first created.
+        // These are managed dialogs, built once per id and then reused by showDialog.
+        // onPrepareDialog gives DIALOG_GENERAL_MESSAGE the latest title and text each time.
         switch (id) {
             case DIALOG_DISCLAIMER:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -422,6 +422,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 
             default:
                 return null;
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        if (id == DIALOG_GENERAL_MESSAGE) {
+            dialog.setTitle(STIBApplication.getInstance().getLastMessageTitle());
+            ((AlertDialog) dialog).setMessage(STIBApplication.getInstance().getLastMessageContent());
         }
     }
 
