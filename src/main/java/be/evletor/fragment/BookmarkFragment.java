@@ -128,8 +128,9 @@ public class BookmarkFragment extends SherlockListFragment implements View.OnCli
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		Cursor c = mBookmarkAdapter.getCursor();
 		// List positions count the spacer header, so the cursor row is one less. List position 1
-		// is row 0.
-		c.moveToPosition(position - 1);
+		// is row 0; the spacers have no row and open nothing.
+		if (!c.moveToPosition(position - 1))
+			return;
 		
 		WaitingTimeLauncher wtl = new WaitingTimeLauncher(getActivity());
 		wtl.loadFromFavoriteHistoryCursor(c);
@@ -138,6 +139,7 @@ public class BookmarkFragment extends SherlockListFragment implements View.OnCli
 	
 	@Override
     public void onDestroy() {
+    	mBookmarkAdapter.changeCursor(null);
     	super.onDestroy();
     }
 	

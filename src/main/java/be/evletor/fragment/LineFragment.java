@@ -50,8 +50,8 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 	protected String destination;
 	
 	protected boolean dialogshown = false;
-	protected Thread refreshThread;
-	protected boolean stopped = false;
+	protected volatile Thread refreshThread;
+	protected volatile boolean stopped = false;
 	public static final int ERROR_DIALOG_DUE_TO_IO = 25302;
 	public static final int IO_EXCEPTION = 25303;
 
@@ -65,6 +65,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 	protected boolean hasShownDialog = false;
 	protected boolean hasShownUnavailabilityDialog = false;
 	private static final String EXTRA_HASJUMPEDTOCLOSESTSTOP = "hasjumpedtocloseststop";
+	private static final String EXTRA_UNAVAILABILITY_MESSAGE = "unavailabilitymessage";
 	protected boolean hasJumpedToClosestStop = false;
 	private boolean isInitialized = false;
 
@@ -201,6 +202,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 					// The error dialog is shown at most once per fragment instance.
 					if (!hasShownDialog) {
 						AlertDialogFragment alertDialog = new AlertDialogFragment();
+						alertDialog.setTargetFragment(LineFragment.this, 0);
 						alertDialog.show(getFragmentManager(), "dialog");
 						hasShownDialog = true;
 					}
@@ -211,6 +213,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 				// The unavailability dialog is likewise shown only once per instance.
 				if (intent.getStringExtra("be.evletor.extra.unavailability.message") != null && !hasShownUnavailabilityDialog) {
 					UnavailabilityDialogFragment udf = new UnavailabilityDialogFragment(intent.getStringExtra("be.evletor.extra.unavailability.message"));
+					udf.setTargetFragment(LineFragment.this, 0);
 					udf.show(getFragmentManager(), "dialog");
 					hasShownUnavailabilityDialog = true;
 				}
@@ -220,15 +223,15 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 
 	/**
 	 * Each call starts a new thread. It sends a fetch request, then sleeps 10000 ms, until stopped
-	 * becomes true. Because stopped is checked only between sleeps, a stop can take up to 10 s to
-	 * be noticed.
+	 * becomes true or a newer call has started another thread. Because both are checked only
+	 * between sleeps, a stop can take up to 10 s to be noticed.
 	 */
 	public void startThread() {
 		if (isInitialized) {
 			Thread t = new Thread() {
 				public void run() {
 					// Ask the service for fresh itinerary data every 10 seconds until stopped
-					while (!stopped) {
+					while (!stopped && refreshThread == this) {
 						Intent i = new Intent(getActivity(), STIBService.class);
 						i.setAction("be.evletor.action.fetchitinerary");
 						i.putExtra("be.evletor.extra.line", line);
@@ -239,6 +242,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 					}
 				}
 			};
+			refreshThread = t;
 			t.start();
 		}
 	}
@@ -250,7 +254,11 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 		stopped = true;
 	}
 	
-	public class AlertDialogFragment extends DialogFragment {
+	/**
+	 * Static, like the dialog below, so that the framework can build it again after a rotation;
+	 * the line screen is its target fragment.
+	 */
+	public static class AlertDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
@@ -264,6 +272,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 										int whichButton) {
 									// Close finishes the activity only when there are no stops to
 									// show. Otherwise the list stays open.
+									ItineraryAdapter itineraryAdapter = ((LineFragment) getTargetFragment()).itineraryAdapter;
 									if (itineraryAdapter.getCursor() == null
 											|| itineraryAdapter.getCursor().getCount() == 0) { 
 										getActivity().finish();
@@ -274,11 +283,15 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 		}
 	}
 	
-	public class UnavailabilityDialogFragment extends DialogFragment {
-		private String unavailabilityMessage;
+	public static class UnavailabilityDialogFragment extends DialogFragment {
+		
+		public UnavailabilityDialogFragment() {
+		}
 		
 		public UnavailabilityDialogFragment(String unavailabilityMessage) {
-			this.unavailabilityMessage = unavailabilityMessage;
+			Bundle arguments = new Bundle();
+			arguments.putString(EXTRA_UNAVAILABILITY_MESSAGE, unavailabilityMessage);
+			setArguments(arguments);
 		}
 		
 		
@@ -288,9 +301,9 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 					getActivity());
 			
 			// The title reads as the "ligne" string followed by the line, e.g. "<ligne> 7".
-			alertBuilder.setTitle(new StringBuilder(getString(R.string.ligne)).append(" ").append(LineFragment.this.line).toString());
+			alertBuilder.setTitle(new StringBuilder(getString(R.string.ligne)).append(" ").append(((LineFragment) getTargetFragment()).line).toString());
 			alertBuilder
-					.setMessage(unavailabilityMessage)
+					.setMessage(getArguments().getString(EXTRA_UNAVAILABILITY_MESSAGE))
 					.setNeutralButton("Close",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -307,8 +320,9 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		Cursor c = itineraryAdapter.getCursor();
-		// Subtracting 1 skips the spacer header.
-		c.moveToPosition(position - 1);
+		// Subtracting 1 skips the spacer header; the spacers have no row.
+		if (!c.moveToPosition(position - 1))
+			return;
 		
 		WaitingTimeLauncher wtl = new WaitingTimeLauncher(getActivity(), line, direction, mode, c.getString(c.getColumnIndex("stopid")),
 				c.getString(c.getColumnIndex("stopname")), destination);

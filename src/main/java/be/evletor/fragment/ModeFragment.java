@@ -113,8 +113,9 @@ public class ModeFragment extends SherlockListFragment implements LoaderManager.
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		final Cursor c = linesAdapter.getCursor();
-		// Subtracting 1 skips the spacer header added in onCreateView.
-		c.moveToPosition(position - 1);
+		// Subtracting 1 skips the spacer header added in onCreateView; the spacers have no row.
+		if (!c.moveToPosition(position - 1))
+			return;
 		
 		line = c.getString(c.getColumnIndex("id"));
 		String destination1 = c.getString(c.getColumnIndex("destination1"));

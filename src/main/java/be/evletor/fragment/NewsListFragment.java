@@ -57,8 +57,10 @@ public class NewsListFragment extends ListFragment implements TitleProvider {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor c = mNewsFeedAdapter.getCursor();
-		// List positions include the spacer header, so the cursor row is position minus 1.
-		c.moveToPosition(position - 1);
+		// List positions include the spacer header, so the cursor row is position minus 1; the
+		// spacers have no row.
+		if (!c.moveToPosition(position - 1))
+			return;
 		
 		String itemId = c.getString(c.getColumnIndex("_id"));
 		
@@ -66,6 +68,12 @@ public class NewsListFragment extends ListFragment implements TitleProvider {
 		// The row's _id is passed as a string extra for NewsActivity to look up.
 		i.putExtra("be.evletor.extra.id", itemId);
 		startActivity(i);
+	}
+
+	@Override
+	public void onDestroy() {
+		mNewsFeedAdapter.changeCursor(null);
+		super.onDestroy();
 	}
 
 	@Override

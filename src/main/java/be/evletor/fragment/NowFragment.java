@@ -154,7 +154,7 @@ public class NowFragment extends SherlockListFragment implements LocationListene
 
         @Override
         protected void onPostExecute(List<ClosestStopsMessage> result) {
-            if(result == null || result.size() < 3) {
+            if(result == null || result.isEmpty()) {
 
             } else {
                 // Start a waiting time lookup for at most the six closest stops

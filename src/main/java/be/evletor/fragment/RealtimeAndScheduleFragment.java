@@ -43,6 +43,7 @@ import be.evletor.util.Log;
 import be.evletor.util.Util;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 public class RealtimeAndScheduleFragment extends Fragment {
@@ -136,8 +137,14 @@ public class RealtimeAndScheduleFragment extends Fragment {
 
 			} else if (msg != null && msg.arg1 == IO_EXCEPTION) { // IO Exception
 
-				AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-				alertDialogFragment.show(RealtimeAndScheduleFragment.this.getFragmentManager(), "dialog");
+				// One error dialog at a time: errorshown stays set until its Close button clears it.
+				// It is also shown when the screen went to the background after saving its state.
+				if (!errorshown) {
+					errorshown = true;
+					AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
+					alertDialogFragment.setTargetFragment(RealtimeAndScheduleFragment.this, 0);
+					getFragmentManager().beginTransaction().add(alertDialogFragment, "dialog").commitAllowingStateLoss();
+				}
 
 				// continue anyway, this will show "no results found"
 				refreshWaitingTimes();
@@ -155,6 +162,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 	};
 
 	protected TextView scheduleFooterView = null;
+	protected List<View> barredDestinationFooterViews = new ArrayList<View>();
 
 	/**
 	 * Reports an error to the user
@@ -163,12 +171,10 @@ public class RealtimeAndScheduleFragment extends Fragment {
 
 		Message msg = new Message();
 		msg.arg1 = IO_EXCEPTION;
-		// Nothing is posted once the fragment is stopped, but errorshown is still set. Only the
-		// dialog's Close button clears it again.
+		// Nothing is posted once the fragment is stopped.
 		if (!stopped) {
 			handler.sendMessage(msg);
 		}
-		errorshown = true;
 	}
 
 	@Override
@@ -549,6 +555,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 
 		}
 		isFavorite = !isFavorite;
+		invalidateMenu();
 
 	}
 
@@ -654,7 +661,11 @@ public class RealtimeAndScheduleFragment extends Fragment {
 
 			// barredDestinations must be non-null whenever scheduleTimes is non-empty. Each entry
 			// becomes its own footer labelled indicator + " - " + destination, for example "A -
-			// X".
+			// X". The footers of an earlier render are removed first.
+			for (View view : barredDestinationFooterViews) {
+				schedulesListView.removeFooterView(view);
+			}
+			barredDestinationFooterViews.clear();
 			for (BarredDestinationMessage barredDestination : barredDestinations) {
 				RelativeLayout view = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_destinations, null);
@@ -663,6 +674,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 				footerDestination.setText(barredDestination.getIndicator() + " - "
 						+ barredDestination.getDestination());
 				schedulesListView.addFooterView(view);
+				barredDestinationFooterViews.add(view);
 			}
 			schedulesListView.setAdapter(schedulesAdapter);
 		} else {
@@ -755,7 +767,11 @@ public class RealtimeAndScheduleFragment extends Fragment {
 		return isFavorite;
 	}
 
-	private class AlertDialogFragment extends DialogFragment {
+	/**
+	 * Static so that the framework can build it again after a rotation; the waiting-time fragment
+	 * is its target fragment.
+	 */
+	public static class AlertDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
@@ -764,9 +780,9 @@ public class RealtimeAndScheduleFragment extends Fragment {
 					.setNeutralButton("Close", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Clears the flag set by reportError once the user dismisses the
-							// dialog.
-							errorshown = false;
+							// Clears the flag set when the dialog was shown, once the user closes
+							// it.
+							((RealtimeAndScheduleFragment) getTargetFragment()).errorshown = false;
 						}
 					});
 			// Create the AlertDialog object and return it

@@ -70,9 +70,10 @@ public class ScheduleFragment extends WaitingTimeScheduleFragment implements
 			((WaitingTimeActivity) getActivity()).decrementRequestCounter();
 
 		Log.v(this.getClass().getName(), "Schedule: " + schedule);
+		// Kept even while detached, so the reattached list shows it.
+		mAdapter.setSchedule(schedule);
 		if (getActivity() != null) {
 			setListAdapter(mAdapter);
-			mAdapter.setSchedule(schedule);
 		}
 	}
 

@@ -59,6 +59,8 @@ public class WaitingTimeFragment extends WaitingTimeScheduleFragment implements
 		
 		// One fetch per run. The next run is scheduled only when a result comes back, so at most
 		// one polling chain is active. A detached fragment skips the fetch, which ends the chain.
+		// A run that the retained instance queued before a rotation is dropped with its runnable.
+		mHandler.removeCallbacks(runnableDelayedTask);
 		runnableDelayedTask = new Runnable() {
 			@Override
 			public void run() {
@@ -86,7 +88,9 @@ public class WaitingTimeFragment extends WaitingTimeScheduleFragment implements
 		// Null fields appear as the text "null" in the tracked path, e.g. "/waitingtime/null/...".
 		STIBApplication.getInstance().track("/waitingtime/" + mMode + "/"
                 + mLineNumber + "/" + mIti + "/" + mDestination + "/" + mHaltNumber + "/" + mHaltName + "/");
-		// 1000 * 10 = 10,000 ms. Polling continues even when waitingTimes is null.
+		// 1000 * 10 = 10,000 ms. Polling continues even when waitingTimes is null. A run already
+		// queued by an earlier result is replaced, so overlapping fetches keep one chain.
+		mHandler.removeCallbacks(runnableDelayedTask);
 		mHandler.postDelayed(runnableDelayedTask, 1000 * 10);
 		if (waitingTimes != null && getActivity() != null) {
 			((WaitingTimeActivity) getActivity()).setMessage(waitingTimes.message);
