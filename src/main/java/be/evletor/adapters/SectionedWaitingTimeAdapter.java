@@ -61,16 +61,16 @@ public class SectionedWaitingTimeAdapter extends SectionedAdapter {
                     currentLine.add(waitingTime);
                 }
             }
-            // other lines sorted by minutes; the random part keeps equal minutes from colliding
+            // other lines sorted by minutes; the added count keeps equal minutes from colliding
             final TreeMap<Double, WaitingTimeMessage> map = new TreeMap<Double, WaitingTimeMessage>();
             for (WaitingTimeMessage msg : waitingTimes) {
                 Log.v(this.getClass().getName(), concernedLine + ":" + msg.getLine() + "." + (msg.getLine().equals(concernedLine)?"EQ":"NEQ"));
                 if (!msg.getLine().equals(concernedLine)) // not the same line
                 {
-                    // Example: 3 minutes gives a key between 3,000,000 and 3,009,999, which is
-                    // below every 4-minute key. The order is by minutes, and random among equal
-                    // minutes. getMinutes must be integer text, or parseInt throws.
-                    map.put(Math.floor(Math.random() * 10000) + (Integer.parseInt(msg.getMinutes()) * 1000000), msg);
+                    // Example: 3 minutes gives a key from 3,000,000 up, which is below every 4-minute
+                    // key. The order is by minutes, then by arrival; the map's size keeps equal
+                    // minutes apart. getMinutes must be integer text, or parseInt throws.
+                    map.put((double) map.size() + (Integer.parseInt(msg.getMinutes()) * 1000000), msg);
                 }
             }
             for (Double k : map.keySet()) {

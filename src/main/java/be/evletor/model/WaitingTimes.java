@@ -29,13 +29,14 @@ public class WaitingTimes {
 	
 	/**
 	 * The two filters split the entries by exact line match, keeping order; each returns a new
-	 * list, empty when nothing was parsed.
+	 * list, empty when nothing was parsed. An entry without a line, such as a message alone, goes
+	 * with the other lines.
 	 */
 	public List<WaitingTime> getWaitingTimesForLine(String line) {
 		final ArrayList<WaitingTime> waitingTimesForLine = new ArrayList<WaitingTime>();
 		if (waitingtime != null && waitingtime.size()!=0) {
             for (WaitingTime currentWaitingTime : waitingtime) {
-                if (currentWaitingTime.line.equals(line)) {
+                if (currentWaitingTime.line != null && currentWaitingTime.line.equals(line)) {
                 	waitingTimesForLine.add(currentWaitingTime);
                 }
             }
@@ -47,7 +48,7 @@ public class WaitingTimes {
 		final ArrayList<WaitingTime> waitingTimesForOtherLines = new ArrayList<WaitingTime>();
 		if (waitingtime != null && waitingtime.size()!=0) {
             for (WaitingTime currentWaitingTime : waitingtime) {
-                if (!currentWaitingTime.line.equals(line)) {
+                if (currentWaitingTime.line == null || !currentWaitingTime.line.equals(line)) {
                 	waitingTimesForOtherLines.add(currentWaitingTime);
                 }
             }

@@ -286,7 +286,7 @@ public abstract class ContentValuesBasedPojo extends Response{
 						sb.append(",");
 					}
 					
-					sb.append(s + " integer");
+					sb.append(s + " text");
 					
 					argCounter++;
 				}

@@ -368,6 +368,7 @@ public class STIBProvider extends ContentProvider {
                         db.endTransaction();
                     }
                 }
+                cursorQuery.close();
                 getContext().getContentResolver().notifyChange(uriMatcherType == TYPE_UPDATE_FAVORITE_DISTANCES ? URI_HISTORY : URI_ITINERARY, null);
                 break;
         }

@@ -91,9 +91,10 @@ public class ItineraryIconView extends View {
 		this.line = line;
 		
 		Map<String, String[]> colorsMap = Util.getAllLineColors(this.getContext());		
-		// The line must be in the map with at least two values, or this throws. Index 1 is the
-		// background.
-		String bgHexValue = colorsMap.get(line)[1];
+		// Index 1 is the background. A line missing from the map, or with fewer than two values,
+		// gets the default below, as in STIBIconView.
+		String[] colors = colorsMap.get(line);
+		String bgHexValue = colors != null && colors.length >= 2 ? colors[1] : null;
 		
 		// A missing "#" is added. A null value or the text "null" falls back to black.
 		if(bgHexValue != null && !bgHexValue.startsWith("#"))

@@ -62,7 +62,7 @@ public class STIBIconView extends View {
 		// Round
 		case 0:
 			float radius = (rect.right - rect.left) / 2.0f;
-			canvas.drawCircle(rect.right - rect.left, rect.bottom - rect.top, radius, p);
+			canvas.drawCircle((rect.right - rect.left) / 2.0f, (rect.bottom - rect.top) / 2.0f, radius, p);
 			break;
 		// Square
 		case 1:

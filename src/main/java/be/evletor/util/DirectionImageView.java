@@ -71,7 +71,7 @@ public class DirectionImageView extends ImageView implements LocationListener, S
 		// Rotates against the device heading so the arrow stays fixed to the ground.
 		angle -= azimuth;
 		
-		if(this.getContext() instanceof Activity && ((Activity)this.getContext()).getWindowManager().getDefaultDisplay().getOrientation() == Configuration.ORIENTATION_PORTRAIT)
+		if(this.getContext() instanceof Activity && ((Activity)this.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			angle -= 90.0;
 				
 		// Makes the angle non-negative. Values above 360 are left as they are, since cos and sin

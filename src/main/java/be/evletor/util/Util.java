@@ -62,7 +62,8 @@ public class Util {
 	 public static double distance(double lat1, double lon1, double lat2, double lon2, char unit) { 
 		 double theta = lon1 - lon2; 
 		 double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta)); 
-		 dist = Math.acos(dist); 
+		 // Rounding can take the sum just past 1 for the same point, which acos can't take.
+		 dist = Math.acos(Math.min(dist, 1)); 
 		 dist = rad2deg(dist); 
 		 // Each degree of arc is 60 nautical miles, and 1.1515 converts that to statute miles, so
 		 // 1 degree gives about 69.09 miles. Any unit other than 'K' or 'N' returns miles.

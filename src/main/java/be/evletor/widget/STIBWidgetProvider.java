@@ -37,8 +37,9 @@ public class STIBWidgetProvider extends AppWidgetProvider {
     	this.appWidgetIds=appWidgetIds;
         // Only favourite entries with a non-empty distance are shown, nearest first.
         Cursor c = context.getContentResolver().query(STIBProvider.URI_HISTORY, null, "entrytype='f' and distance!=''", null, "distance");
-        c.moveToFirst();
         for(int widgetId: appWidgetIds){
+            // Every widget shows the same favourites, from the first row.
+            c.moveToFirst();
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.stib_widget);
             rv.removeAllViews(widgetId);
             int max;
