@@ -44,7 +44,7 @@ public class ClosestStopParser extends BaseParser {
 
 	/**
 	 * Builds one message per halt element found at any depth; halts that end up with no
-	 * destinations are left out.
+	 * destinations or no position are left out.
 	 */
 	public List<ClosestStopsMessage> parse() {
 			
@@ -87,9 +87,10 @@ public class ClosestStopParser extends BaseParser {
 							Node property = properties.item(j);
 							String name = property.getNodeName();
 							// Child names match case-insensitively; whitespace text nodes are
-							// named #text and match nothing.
+							// named #text and match nothing. An empty element leaves its field unset.
 							if (name.equalsIgnoreCase(ID)) {
-								message.setId(property.getFirstChild().getNodeValue());
+								if (property.getFirstChild() != null)
+									message.setId(property.getFirstChild().getNodeValue());
 							} else if (name.equalsIgnoreCase(NAME)) {
 								if (property != null && property.getFirstChild() != null) {
 									message.setName(property.getFirstChild().getNodeValue());
@@ -98,14 +99,19 @@ public class ClosestStopParser extends BaseParser {
 									message.setName("N/A");
 								}
 							} else if (name.equalsIgnoreCase(LATITUDE)) {
-								message.setLatitude(property.getFirstChild().getNodeValue());
+								if (property.getFirstChild() != null)
+									message.setLatitude(property.getFirstChild().getNodeValue());
 							} else if (name.equalsIgnoreCase(LONGITUDE)) {
-								message.setLongitude(property.getFirstChild().getNodeValue());
+								if (property.getFirstChild() != null)
+									message.setLongitude(property.getFirstChild().getNodeValue());
 							} else if (name.equalsIgnoreCase(DESTINATIONS)) {
 								message.setDestinations(parseDestinations(property.getChildNodes()));
 							}
 						}
-						if (message.getDestinations() != null && !message.getDestinations().isEmpty()) {
+						// A halt without a position can be neither placed nor sorted, so it is left
+						// out too.
+						if (message.getDestinations() != null && !message.getDestinations().isEmpty()
+								&& message.getLatitude() != null && message.getLongitude() != null) {
 							messages.add(message);
 						}
 					}
@@ -129,16 +135,20 @@ public class ClosestStopParser extends BaseParser {
 			for (int j = 0; j < properties.getLength(); j++) {
 				Node property = properties.item(j);
 				String name = property.getNodeName();
+				// An empty element leaves its field unset; without a line the destination is dropped.
 				if (name.equalsIgnoreCase(LINE)) {
-					dm.setLine(property.getFirstChild().getNodeValue());
+					if (property.getFirstChild() != null)
+						dm.setLine(property.getFirstChild().getNodeValue());
 				} else if (name.equalsIgnoreCase(DESTCODE)) {
-					dm.setDestinationCode(property.getFirstChild().getNodeValue());
+					if (property.getFirstChild() != null)
+						dm.setDestinationCode(property.getFirstChild().getNodeValue());
 				} else if (name.equalsIgnoreCase(MODE)) {
 					if (property.getFirstChild() != null) {
 						dm.setMode(property.getFirstChild().getNodeValue());
 					} 
 				} else if (name.equalsIgnoreCase(NAME)) {
-					dm.setName(property.getFirstChild().getNodeValue());
+					if (property.getFirstChild() != null)
+						dm.setName(property.getFirstChild().getNodeValue());
 				}
 			}
 			// Destinations without a line, or whose line starts with 0, are skipped; "012" would

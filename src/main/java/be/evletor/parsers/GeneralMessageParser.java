@@ -2,21 +2,9 @@ package be.evletor.parsers;
 
 import be.evletor.exception.STIBException;
 import be.evletor.messages.GeneralMessage;
-import be.evletor.util.Log;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -25,11 +13,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 
 public class GeneralMessageParser extends BaseParser {
-	private String url;
-
 	public GeneralMessageParser(String url) throws STIBException {
 		super(url);
-		this.url = url;
 	}
 	
 	public GeneralMessageParser(InputStream stream) {
@@ -37,42 +22,12 @@ public class GeneralMessageParser extends BaseParser {
 	}
 
 	/**
-	 * Fetches the URL and reads one message. Network failures return null; any later failure,
-	 * including bad XML or a non-numeric id, is thrown as STIBException.
+	 * Reads one message from the answer that the URL constructor fetched, or from the given
+	 * stream. Any failure, including bad XML or a non-numeric id, is thrown as STIBException.
 	 */
 	public GeneralMessage parse() throws STIBException {
 
 		try {
-			// Create a new HTTP Client
-			HttpParams httpParameters = new BasicHttpParams();
-
-			// Set the timeout in milliseconds until a connection is established.
-			int timeoutConnection = 15000;
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-			// Set the default socket timeout (SO_TIMEOUT)
-			// in milliseconds which is the timeout for waiting for data.
-			int timeoutSocket = 30000;
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			
-	        HttpGet getMethod = new HttpGet(url);
-	        HttpClient client = new DefaultHttpClient(httpParameters);
-	        ResponseHandler responseHandler = new BasicResponseHandler();
-	        
-	        String response = null;
-	        
-	        try {
-	            // BasicResponseHandler throws on a status of 300 or above, which lands in the
-	            // ClientProtocolException branch.
-	            response = (String) client.execute(getMethod, responseHandler);
-	            Log.v(getClass().getName(), response );
-	        } catch (ClientProtocolException e) {
-	            e.printStackTrace();
-	            return null;
-	        } catch (IOException e) {
-	            e.printStackTrace();
-	            return null;
-	        }
-	        
 	        // parse the response
 	        
 	        final GeneralMessage generalMessage = new GeneralMessage();
@@ -82,7 +37,7 @@ public class GeneralMessageParser extends BaseParser {
 	        factory.setNamespaceAware(true);
 	        XmlPullParser xpp = factory.newPullParser();
 	        
-	        xpp.setInput(new StringReader(response) );
+	        xpp.setInput(stream, null);
             int eventType = xpp.getEventType();
             
             while (eventType != XmlPullParser.END_DOCUMENT) {

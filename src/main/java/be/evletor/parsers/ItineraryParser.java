@@ -73,7 +73,8 @@ public class ItineraryParser extends BaseParser {
 				// check if unavailabilitymessage exists
 				NodeList unAvailabilityMessages = root.getElementsByTagName(UNAVAILABILITY_MESSAGE);
 				
-				if (unAvailabilityMessages != null && unAvailabilityMessages.getLength() > 0) {
+				if (unAvailabilityMessages != null && unAvailabilityMessages.getLength() > 0
+						&& unAvailabilityMessages.item(0).getFirstChild() != null) {
 					// Only the first unavailability message is kept; it is read by
 					// getUnavailabilityMessage after parse.
 					unavailabilityMessage = unAvailabilityMessages.item(0).getFirstChild().getNodeValue();
@@ -99,13 +100,17 @@ public class ItineraryParser extends BaseParser {
 						String name = property.getNodeName();
 
 						if (name.equalsIgnoreCase(ID)) {
-							cv.put("stopid", property.getFirstChild().getNodeValue());
+							if (property.getFirstChild()!= null) {
+								cv.put("stopid", property.getFirstChild().getNodeValue());
+							}
 						} else if (name.equalsIgnoreCase(NAME)) {
 							if (property.getFirstChild()!= null) {
 								cv.put("stopname", property.getFirstChild().getNodeValue());
 							}
 						} else if (name.equalsIgnoreCase(PRESENT)) {
-							cv.put("presence",  property.getFirstChild().getNodeValue());
+							if (property.getFirstChild()!= null) {
+								cv.put("presence",  property.getFirstChild().getNodeValue());
+							}
 						} else if (name.equalsIgnoreCase(LATITUDE)) {
 							if (property.getFirstChild()!= null) {
 								Double latitude = Double.parseDouble(property.getFirstChild().getNodeValue());

@@ -10,15 +10,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,8 +39,9 @@ public class LineParser extends BaseParser {
 	}
 	
 	/**
-	 * Fetches the URL and returns one row per line object. Network failures return null; a JSON
-	 * error stops the loop and keeps the rows built so far.
+	 * Reads the answer that the URL constructor fetched, or the given stream, and returns one row
+	 * per line object. A read failure returns null; a JSON error stops the loop and keeps the rows
+	 * built so far.
 	 */
 	public List<ContentValues> parse() {
 
@@ -55,29 +49,11 @@ public class LineParser extends BaseParser {
 
 		List<ContentValues> lineContentValues = new ArrayList<ContentValues>();
 
-		// Create a new HTTP Client
-		HttpParams httpParameters = new BasicHttpParams();
-
-		// Set the timeout in milliseconds until a connection is established.
-		int timeoutConnection = 15000;
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		// Set the default socket timeout (SO_TIMEOUT)
-		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = 30000;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-
-		HttpGet getMethod = new HttpGet(url);
-		HttpClient client = new DefaultHttpClient(httpParameters);
-		ResponseHandler responseHandler = new BasicResponseHandler();
-		
         String response = null;
         
         try {
-            response = (String) client.execute(getMethod, responseHandler);
+            response = EntityUtils.toString(new InputStreamEntity(stream, -1), "UTF-8");
             Log.v(getClass().getName(), response);
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-            return null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -123,11 +125,11 @@ public abstract class STIBParser {
 		HttpUriRequest request = null;
 		
 
-		// Parameters are appended exactly as given, with no URL encoding. For example url "u",
-		// session "s" and {a=1} give "u?session=s&a=1".
+		// Parameter values are URL-encoded. For example url "u", session "s" and {a=1} give
+		// "u?session=s&a=1", and session "s" alone gives "u?session=s".
 		if(method == GET){
 			String toUrl = url;
-			if(parameters != null && parameters.size()>0){
+			if((parameters != null && parameters.size()>0) || sessionId != null){
 				toUrl = toUrl+"?";
 			}
 			if (sessionId != null){
@@ -137,7 +139,7 @@ public abstract class STIBParser {
 				for (Map.Entry<String, String> entry : parameters.entrySet()) {
 					String key = entry.getKey();
 					String value = parameters.get(key);
-					toUrl = toUrl+"&"+ key +"=" +value;
+					toUrl = toUrl+"&"+ key +"=" +URLEncoder.encode(value);
 				}
 			}	 
 
@@ -148,7 +150,7 @@ public abstract class STIBParser {
 			if (sessionId != null){
 				toUrl = toUrl+"?session="+sessionId;
 			}
-			HttpPost post = new HttpPost(url);
+			HttpPost post = new HttpPost(toUrl);
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			// Parameters go in a UTF-8 form-encoded body. With no parameters, no entity is set.
@@ -185,7 +187,7 @@ public abstract class STIBParser {
 
 		
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-		httpclient.getParams().setParameter("User-Agent", USER_AGENT_MOZILLA);
+		HttpProtocolParams.setUserAgent(httpclient.getParams(), USER_AGENT_MOZILLA);
 
 	 	// Create a response handler
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();

@@ -60,12 +60,13 @@ public class ScheduleParser extends BaseParser {
 			dom = db.parse(stream);
 
 		}
+		// A feed that can't be read fails the parse, as every later failure does below.
 		catch (ParserConfigurationException pce) {
-			pce.printStackTrace();
+			throw new RuntimeException(pce);
 		} catch (SAXException se) {
-			se.printStackTrace();
+			throw new RuntimeException(se);
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		}
 		
 		// These lists are reset on every call, so getBarredDestinations reflects only the latest
@@ -129,14 +130,15 @@ public class ScheduleParser extends BaseParser {
 	}
 
 	/**
-	 * Every child node becomes one entry. The minutes element must therefore hold only elements
-	 * that each contain text.
+	 * Every child element becomes one entry and must contain text; whitespace between them is
+	 * skipped.
 	 */
 	protected List<String> parseMinutes(NodeList minutes){
 		ArrayList<String> minutesList = new ArrayList<String>();
 		for (int i = 0; i < minutes.getLength(); i++) {
 			Node childNode = minutes.item(i);
-			minutesList.add(childNode.getFirstChild().getNodeValue());
+			if (childNode.getNodeType() == Node.ELEMENT_NODE)
+				minutesList.add(childNode.getFirstChild().getNodeValue());
 		}
 		return minutesList;
 	}

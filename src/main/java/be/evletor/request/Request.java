@@ -4,6 +4,7 @@ import be.evletor.response.Response;
 
 import java.io.IOException;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
@@ -12,7 +13,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -20,6 +20,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 public abstract class Request {
 	
@@ -45,8 +46,9 @@ public abstract class Request {
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			
-			BasicResponseHandler handler = new BasicResponseHandler();
-			String responseString = handler.handleResponse(httpResponse);
+			// The body is read whatever the status, so an error answer keeps its code and text.
+			HttpEntity entity = httpResponse.getEntity();
+			String responseString = entity == null ? null : EntityUtils.toString(entity);
 			Response response = handleResponse(statusCode, responseString);
 			
 			return response;

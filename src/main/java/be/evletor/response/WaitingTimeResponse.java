@@ -20,6 +20,7 @@ public class WaitingTimeResponse extends Response {
 		
 		if (httpResultCode == 200){
 			
+			super.handleResponse(httpResultCode, content);
 			Serializer serializer = new Persister();
 			
 			try {
