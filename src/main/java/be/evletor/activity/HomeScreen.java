@@ -322,15 +322,6 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		// The managed message dialog is reused, so it takes the latest message each time it opens.
-		if (id == DIALOG_GENERAL_MESSAGE) {
-			dialog.setTitle(STIBApplication.getInstance().getLastMessageTitle());
-			((AlertDialog) dialog).setMessage(STIBApplication.getInstance().getLastMessageContent());
-		}
-	}
-
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -426,9 +417,12 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 	}
 
 	private void checkMessage() {
-		// The message opens by itself only while it is newer than the last one dismissed.
-		if (STIBApplication.getInstance().getLastMessageId() > STIBApplication.getInstance().getLastHomeMessageDismissedId())
+		// The message opens by itself only while it is newer than the last one dismissed, in a
+		// dialog built again so that it shows the latest message.
+		if (STIBApplication.getInstance().getLastMessageId() > STIBApplication.getInstance().getLastHomeMessageDismissedId()) {
+			removeDialog(DIALOG_GENERAL_MESSAGE);
 			showDialog(DIALOG_GENERAL_MESSAGE);
+		}
 	}
 	
 	private void dismissLastId() {

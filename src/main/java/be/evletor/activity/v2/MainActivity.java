@@ -325,7 +325,8 @@ public class MainActivity extends SherlockFragmentActivity implements
     protected Dialog onCreateDialog(int id) {
 
         // These are managed dialogs, built once per id and then reused by showDialog.
-        // onPrepareDialog gives DIALOG_GENERAL_MESSAGE the latest title and text each time.
+        // checkMessage removes DIALOG_GENERAL_MESSAGE before showing it, so it is built again
+        // with the latest title and text.
         switch (id) {
             case DIALOG_DISCLAIMER:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -422,14 +423,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 
             default:
                 return null;
-        }
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == DIALOG_GENERAL_MESSAGE) {
-            dialog.setTitle(STIBApplication.getInstance().getLastMessageTitle());
-            ((AlertDialog) dialog).setMessage(STIBApplication.getInstance().getLastMessageContent());
         }
     }
 
@@ -539,12 +532,15 @@ public class MainActivity extends SherlockFragmentActivity implements
         // example, last id 5 and dismissed 4 shows it. After OK, dismissed becomes 5 and it stops.
         // Tapping the banner always reopens it.
         if (STIBApplication.getInstance().getLastMessageId() > STIBApplication
-                .getInstance().getLastHomeMessageDismissedId())
+                .getInstance().getLastHomeMessageDismissedId()) {
+            removeDialog(DIALOG_GENERAL_MESSAGE);
             showDialog(DIALOG_GENERAL_MESSAGE);
+        }
 
         message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                removeDialog(DIALOG_GENERAL_MESSAGE);
                 showDialog(DIALOG_GENERAL_MESSAGE);
             }
 
