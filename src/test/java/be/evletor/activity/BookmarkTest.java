@@ -2,6 +2,7 @@ package be.evletor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,11 @@ public class BookmarkTest {
 		Host.locate(LATITUDE, LONGITUDE);
 		assertEquals(List.of("Place Royale (±7m) | To Beau Site", "Parc (±852m) | To Forêt"), rows(list));
 
+		// The spacers above and below the favourites open nothing.
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(list.getCount() - 1);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
 		bookmarks.getView().findViewById(R.id.buttonHistory).performClick();
 		assertEquals(List.of("Place Royale | To Beau Site", "Parc | To Forêt"), rows(list));
 		assertEquals("History", pager.getAdapter().getPageTitle(1));
@@ -125,7 +131,9 @@ public class BookmarkTest {
 		favourite("71", "1", "1005", "Hôtel de Ville", "Hôtel de Ville", 50.8455, 4.3510);
 
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-		int id = widgets.createWidget(STIBWidgetProvider.class, R.layout.stib_widget);
+		// Two widgets on the home screen show the same favourites.
+		int[] ids = widgets.createWidgets(STIBWidgetProvider.class, R.layout.stib_widget, 2);
+		int id = ids[0];
 		View widget = widgets.getViewFor(id);
 		assertEquals("Place Royale", ((TextView) widget.findViewById(R.id.widget_stib_stop1)).getText().toString());
 		assertEquals("Hôtel de Ville", ((TextView) widget.findViewById(R.id.widget_stib_stop2)).getText().toString());
@@ -144,6 +152,7 @@ public class BookmarkTest {
 		Host.idle();
 		widget = widgets.getViewFor(id);
 		assertEquals("Gare du Nord", ((TextView) widget.findViewById(R.id.widget_stib_stop1)).getText().toString());
+		assertEquals("Gare du Nord", ((TextView) widgets.getViewFor(ids[1]).findViewById(R.id.widget_stib_stop1)).getText().toString());
 		assertEquals("", ((TextView) widget.findViewById(R.id.widget_stib_stop2)).getText().toString());
 		widget.findViewById(R.id.widget_rule2).performClick();
 		assertEquals(HomeScreen.class.getName(),

@@ -18,6 +18,7 @@ import be.evletor.R;
 import be.evletor.activity.v2.MainActivity;
 import be.evletor.application.STIBApplication;
 import be.evletor.messages.ClosestStopsMessage;
+import be.evletor.parsers.ClosestStopParser;
 import be.evletor.util.MyOverlay;
 import be.evletor.util.Util;
 
@@ -25,6 +26,8 @@ import com.actionbarsherlock.view.Menu;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,9 @@ public class ClosestStopsActivityTest {
 		assertEquals(View.VISIBLE, map.getVisibility());
 		// Framed around every stop: the span covers the furthest one.
 		assertTrue(map.getLatitudeSpan() > 10000);
+		// The first fix ends the location updates.
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
 		// Place Royale's first row: its first line and direction.
 		shadowOf(list(activity)).performItemClick(1);
@@ -136,6 +143,31 @@ public class ClosestStopsActivityTest {
 		menu.add(0, android.R.id.home, 0, "home");
 		Host.select(again, menu, android.R.id.home);
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void listPausedBeforeTheFirstFixLoadsOnceResumed() throws Exception {
+		STIBApplication.getInstance().setClosestMode(false);
+		ActivityController<ClosestStopsActivity> controller = Robolectric.buildActivity(ClosestStopsActivity.class).setup();
+		controller.pause().resume();
+		Host.locate(LATITUDE, LONGITUDE);
+		Host.waitFor(() -> sectionTitles(list(controller.get())).size() > 0);
+		assertEquals("Place Royale (±7m)", sectionTitles(list(controller.get())).get(0));
+	}
+
+	@Test
+	public void emptyValuesCostOnlyTheirHaltOrField() {
+		List<ClosestStopsMessage> halts = new ClosestStopParser(new ByteArrayInputStream(("<halts>"
+				+ "<halt><id>1003</id><name>Place Royale</name><latitude></latitude><longitude>4.3528</longitude>"
+				+ "<destinations><destination><line>38</line><destcode>2</destcode><mode>B</mode><name>Beau Site</name></destination></destinations></halt>"
+				+ "<halt><id></id><name>Parc</name><latitude>50.846</latitude><longitude>4.365</longitude><destinations>"
+				+ "<destination><line>1</line><destcode></destcode><mode>M</mode><name></name></destination>"
+				+ "<destination><line></line><destcode>1</destcode><mode>M</mode><name>X</name></destination></destinations></halt>"
+				+ "</halts>").getBytes(StandardCharsets.UTF_8))).parse();
+		assertEquals(1, halts.size());
+		assertEquals("Parc", halts.get(0).getName());
+		assertEquals(1, halts.get(0).getDestinations().size());
+		assertEquals("1", halts.get(0).getDestinations().get(0).getLine());
 	}
 
 	@Test

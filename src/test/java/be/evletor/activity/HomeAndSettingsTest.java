@@ -152,6 +152,11 @@ public class HomeAndSettingsTest {
 		assertEquals(List.of("Lines ALL", "Favourites f", "Nearby stops"), tabs(home));
 		Host.runStartedServices();
 		assertEquals("New timetable", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		// A newer message fetched later opens with its own title.
+		STIBApplication.getInstance().setHomeMessage(4, "Strike", "No metro today");
+		home.sendBroadcast(new Intent("be.evletor.action.fetchmessagecompleted"));
+		Host.idle();
+		assertEquals("Strike", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
 		Host.stopServer();
 		try {
@@ -161,6 +166,17 @@ public class HomeAndSettingsTest {
 		} finally {
 			Host.startServer();
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void legacyHomeInFrenchHasAnInfoTabOfItsOwn() {
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		List<String> tabs = tabs(home);
+		assertEquals("Info", tabs.get(tabs.size() - 1));
+		TabHost host = home.getTabHost();
+		host.setCurrentTab(tabs.size() - 1);
+		assertFalse(HomeScreen.TAB_FAVORITES.equals(host.getCurrentTabTag()));
 	}
 
 	@Test

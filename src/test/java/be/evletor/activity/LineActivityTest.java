@@ -2,6 +2,7 @@ package be.evletor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,10 +22,13 @@ import be.evletor.R;
 import be.evletor.activity.modes.TramActivity;
 import be.evletor.activity.v2.MainActivity;
 import be.evletor.activity.v2.ModeFragmentActivity;
+import be.evletor.parsers.ItineraryParser;
 import be.evletor.provider.STIBProvider;
 import be.evletor.renderers.ItineraryIconView;
 import be.evletor.service.STIBService;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +82,13 @@ public class LineActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.runStartedServices();
 
+		// The spacers above and below the lines open nothing.
+		ListView lines = (ListView) main.findViewById(android.R.id.list);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		shadowOf(lines).performItemClick(0);
+		shadowOf(lines).performItemClick(lines.getCount() - 1);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
 		// Row 1 (after the spacer) is metro line 1; its second destination is Forêt.
 		Intent toForet = pickLine(main, 1, 1);
 		assertEquals("1", toForet.getStringExtra("line"));
@@ -112,6 +124,9 @@ public class LineActivityTest {
 		assertEquals(List.of("Porte de l'Ouest", "Parc"), present);
 		assertNotEquals(other.getTypeface(), parc.getTypeface());
 
+		shadowOf(stops).performItemClick(0);
+		shadowOf(stops).performItemClick(stops.getCount() - 1);
+		assertNull(shadowOf(line).getNextStartedActivity());
 		shadowOf(stops).performItemClick(4);
 		Intent waiting = shadowOf(line).getNextStartedActivity();
 		assertEquals(WaitingTimeActivity.class.getName(), waiting.getComponent().getClassName());
@@ -165,12 +180,44 @@ public class LineActivityTest {
 		controller.get().sendBroadcast(again);
 		Host.idle();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		// Rotated, the screen shows the same message again.
+		String text = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		controller.recreate();
+		Host.idle();
+		AlertDialog restored = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Line 38", String.valueOf(shadowOf(restored).getTitle()));
+		assertEquals(text, String.valueOf(shadowOf(restored).getMessage()));
 		controller.pause();
 
 		Intent unknown = new Intent(line38).putExtra("line", "99");
 		ActivityController<LineActivity> failed = openLine(unknown);
 		assertEquals("Error", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		// Rotated, the error stays, and closing it on a line without stops closes the screen.
+		failed.recreate();
+		Host.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Host.idle();
+		assertTrue(failed.get().isFinishing());
 		failed.pause();
+	}
+
+	@Test
+	public void openLinePollsOnceEveryTenSecondsAlsoAfterAPause() throws Exception {
+		Intent line7 = new Intent(RuntimeEnvironment.getApplication(), LineActivity.class).putExtra("line", "7")
+				.putExtra("direction", "1").putExtra("mode", "T").putExtra("destination", "Observatoire");
+		ActivityController<LineActivity> controller = openLine(line7);
+		controller.pause().resume();
+		// The requests sent at once are left out; then ten seconds bring one more.
+		Thread.sleep(1000);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+		}
+		Thread.sleep(10000);
+		int polls = 0;
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+			polls++;
+		}
+		assertEquals(1, polls);
+		controller.pause();
 	}
 
 	@Test
@@ -193,6 +240,21 @@ public class LineActivityTest {
 		try (Cursor c = resolver.query(line92, null, null, null, null)) {
 			assertEquals(1, c.getCount());
 		}
+	}
+
+	@Test
+	public void emptyItineraryValuesAndLinesWithoutColoursAreKept() throws Exception {
+		ItineraryParser parser = new ItineraryParser(new ByteArrayInputStream(("<itinerary><unavailabilityMessage></unavailabilityMessage>"
+				+ "<stop><id></id><name>Parc</name><present></present></stop>"
+				+ "<stop><id>1001</id><name>Moulin</name><present>TRUE</present></stop></itinerary>").getBytes(StandardCharsets.UTF_8)));
+		List<ContentValues> stops = parser.parse();
+		assertEquals(2, stops.size());
+		assertEquals("Parc", stops.get(0).getAsString("stopname"));
+		assertEquals("TRUE", stops.get(1).getAsString("presence"));
+		assertNull(parser.getUnavailabilityMessage());
+
+		// A stop icon for a line that has no colours takes the default.
+		new ItineraryIconView(RuntimeEnvironment.getApplication(), null).setLine("999");
 	}
 
 	private static ContentValues stop(String line, String id, double latitude, double longitude) {

@@ -68,6 +68,10 @@ public class NewsTest {
 		assertEquals(List.of("Travaux place Royale | Works from lundi 14/12/2026 08:00 to jeudi 24/12/2026 18:00",
 				"Marché de Noël | Works from samedi 05/12/2026"), rows(list));
 
+		// The spacers above and below the items open nothing.
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(list.getCount() - 1);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		shadowOf(list).performItemClick(1);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewsActivity.class.getName(), open.getComponent().getClassName());
@@ -84,6 +88,10 @@ public class NewsTest {
 		menu.add(0, android.R.id.home, 0, "home");
 		Host.select(news, menu, android.R.id.home);
 		assertTrue(news.isFinishing());
+
+		// An item that a refresh has dropped closes its screen.
+		Intent dropped = new Intent(open).putExtra(NewsActivity.EXTRA_ID, "http://m.evletor.be/news/gone");
+		assertTrue(Robolectric.buildActivity(NewsActivity.class, dropped).setup().get().isFinishing());
 	}
 
 	@Test
@@ -114,13 +122,13 @@ public class NewsTest {
 				+ "<item><title>B</title><description>Second</description><startdate>Tue, 15 Dec 2026 00:00:00 +0100</startdate>"
 				+ "<enddate>Wed, 16 Dec 2026 00:00:00 +0100</enddate><link>http://x/2</link></item></channel></rss>");
 		feed.persist(RuntimeEnvironment.getApplication());
-		feed = parser.parseXml("<rss><channel><item><title>C</title><description>Third</description>"
+		feed = parser.parseXml("<rss><channel><item><title>0800</title><description>Third</description>"
 				+ "<startdate>Mon, 14 Dec 2026 08:00:00 +0100</startdate><link>http://x/3</link></item></channel></rss>");
 		feed.persist(RuntimeEnvironment.getApplication());
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ITEMS, null, "_id=?", new String[] { "http://x/3" }, null)) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
-			assertEquals("C", c.getString(c.getColumnIndex("title")));
+			assertEquals("0800", c.getString(c.getColumnIndex("title")));
 			assertNull(c.getString(c.getColumnIndex("enddate")));
 		}
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ITEMS, null, "_id like 'http%'", null, null)) {

@@ -1,6 +1,7 @@
 package be.evletor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,9 @@ public class SearchActivityTest {
 		assertEquals(List.of("Porte de l'Ouest: 1 Forêt", "212 Place Royale", "212 Moulin", "Porte Verte: 2 Gare du Nord",
 				"2 Stade", "7 Observatoire", "7 Université", "92 Hôpital", "92 Piscine"), rows(list));
 
+		// The spacer below the last result opens nothing.
+		shadowOf(list).performItemClick(list.getCount() - 1);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		shadowOf(list).performItemClick(0);
 		Intent waiting = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WaitingTimeActivity.class.getName(), waiting.getComponent().getClassName());

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,11 +23,13 @@ import be.evletor.Host;
 import be.evletor.R;
 import be.evletor.model.Schedule;
 import be.evletor.model.WaitingTime;
+import be.evletor.model.WaitingTimes;
 import be.evletor.provider.STIBProvider;
 import be.evletor.service.STIBService;
 
 import com.actionbarsherlock.view.Menu;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.simpleframework.xml.core.Persister;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaitingTimeActivityTest {
@@ -186,26 +194,78 @@ public class WaitingTimeActivityTest {
 	}
 
 	@Test
+	public void entryWithoutALineGoesWithTheOtherLines() throws Exception {
+		WaitingTimes times = new Persister().read(WaitingTimes.class, "<waitingtimes><stopname>Parc</stopname>"
+				+ "<waitingtime><line>1</line><destination>Forêt</destination><minutes>3</minutes></waitingtime>"
+				+ "<waitingtime><message>No service tonight</message></waitingtime></waitingtimes>");
+		assertEquals(1, times.getWaitingTimesForLine("1").size());
+		assertEquals("No service tonight", times.getWaitingTimesForOtherLines("1").get(0).message);
+	}
+
+	@Test
 	public void beamMessageOpensTheSameStop() throws Exception {
 		Host.runService(STIBService.ACTION_FETCHLINES);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		WaitingTimeActivity sender = Robolectric.buildActivity(WaitingTimeActivity.class,
-				forStop("38", "2", "B", "1003", "Place Royale", "Beau Site")).setup().get();
-		NdefMessage message = shadowOf(NfcAdapter.getDefaultAdapter(sender)).getNdefPushMessageCallback().createNdefMessage(null);
-		assertEquals("application/be.evletor", new String(message.getRecords()[0].getType()));
+		// The sender opened from the lines or from a link sends the same stop.
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.evletor.be/stop?iti=2&stop=1003&line=38"))
+				.setClass(RuntimeEnvironment.getApplication(), WaitingTimeActivity.class);
+		for (Intent start : new Intent[] { forStop("38", "2", "B", "1003", "Place Royale", "Beau Site"), link }) {
+			WaitingTimeActivity sender = Robolectric.buildActivity(WaitingTimeActivity.class, start).setup().get();
+			NdefMessage message = shadowOf(NfcAdapter.getDefaultAdapter(sender)).getNdefPushMessageCallback().createNdefMessage(null);
+			assertEquals("application/be.evletor", new String(message.getRecords()[0].getType()));
 
-		Intent received = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/be.evletor")
-				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
-		assertEquals(WaitingTimeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-				.queryIntentActivities(received, 0).get(0).activityInfo.name);
-		WaitingTimeActivity activity = open(received.setClass(RuntimeEnvironment.getApplication(), WaitingTimeActivity.class));
-		assertEquals("[Stop \"Place Royale\"]", rows(page(activity, 0)).get(0));
-		assertEquals("38", ((be.evletor.model.WaitingTime) page(activity, 0).getAdapter().getItem(1)).line);
-		try (Cursor history = activity.getContentResolver().query(STIBProvider.URI_HISTORY, null, "entrytype='h' and stop='1003'", null, null)) {
-			assertEquals(1, history.getCount());
-			history.moveToFirst();
-			assertEquals("2", history.getString(history.getColumnIndex("iti")));
-			assertEquals("Beau Site", history.getString(history.getColumnIndex("destination")));
+			Intent received = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/be.evletor")
+					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
+			assertEquals(WaitingTimeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+					.queryIntentActivities(received, 0).get(0).activityInfo.name);
+			WaitingTimeActivity activity = open(received.setClass(RuntimeEnvironment.getApplication(), WaitingTimeActivity.class));
+			assertEquals("[Stop \"Place Royale\"]", rows(page(activity, 0)).get(0));
+			assertEquals("38", ((be.evletor.model.WaitingTime) page(activity, 0).getAdapter().getItem(1)).line);
+			try (Cursor history = activity.getContentResolver().query(STIBProvider.URI_HISTORY, null, "entrytype='h' and stop='1003'", null, null)) {
+				assertEquals(1, history.getCount());
+				history.moveToFirst();
+				assertEquals("2", history.getString(history.getColumnIndex("iti")));
+				assertEquals("Beau Site", history.getString(history.getColumnIndex("destination")));
+			}
 		}
+	}
+
+	/** How often the waiting-time page is refreshed over the next 35 seconds: three polls of one chain. */
+	private static int refreshesInThirtyFiveSeconds(WaitingTimeActivity activity) {
+		int[] changes = { 0 };
+		DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		};
+		page(activity, 0).getAdapter().registerDataSetObserver(observer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+		page(activity, 0).getAdapter().unregisterDataSetObserver(observer);
+		return changes[0];
+	}
+
+	@Test
+	public void rotationAndOverlappingReloadsKeepOnePollingChain() throws Exception {
+		// Each fetch runs as it starts; its result waits on the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<WaitingTimeActivity> controller = Robolectric.buildActivity(WaitingTimeActivity.class,
+				forStop("1", "2", "M", "1006", "Parc", "Forêt")).setup();
+		Host.idle();
+		int onePoll = refreshesInThirtyFiveSeconds(controller.get());
+		assertTrue(onePoll > 0);
+
+		controller.recreate();
+		Host.idle();
+		assertEquals(onePoll, refreshesInThirtyFiveSeconds(controller.get()));
+
+		// Reload refreshes the page the rotation restored; two reloads before either result comes
+		// back still leave one chain.
+		Menu menu = Host.menu(controller.get());
+		controller.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(WaitingTimeActivity.MENU_RELOAD));
+		controller.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(WaitingTimeActivity.MENU_RELOAD));
+		Host.idle();
+		assertEquals(onePoll, refreshesInThirtyFiveSeconds(controller.get()));
+		assertEquals("[Stop \"Parc\"]", rows(page(controller.get(), 0)).get(0));
 	}
 }

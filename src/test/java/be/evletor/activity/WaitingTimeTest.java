@@ -1,10 +1,15 @@
 package be.evletor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +154,59 @@ public class WaitingTimeTest {
 		assertEquals(List.of("No waiting times available"), footers(realtime));
 	}
 
+	/**
+	 * Wakes the refresh loops from their ten-second wait; an interrupted wait takes the loop's
+	 * error path, as a failed fetch does.
+	 */
+	private static void failNextRefresh() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == RealtimeAndScheduleFragment.class) {
+				thread.interrupt();
+			}
+		}
+		Thread.sleep(300);
+		Host.idle();
+	}
+
+	@Test
+	public void failedRefreshesShowOneErrorDialogThatSurvivesRotationAndTheBackground() throws Exception {
+		open("92", "2", "T", "2002", "Marché", "Piscine");
+		ActivityController<WaitingTime> screen = opened.get(0);
+		((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		Host.waitFor(() -> screen.get().findViewById(R.id.schedulelist).getVisibility() == View.VISIBLE);
+
+		failNextRefresh();
+		failNextRefresh();
+		assertEquals(1, showingDialogs().size());
+		assertEquals(List.of("A - Terminus at Université"), footers((ListView) screen.get().findViewById(R.id.schedulelist)));
+
+		// Rotated while the error shows, the screen builds the dialog again, and its Close button
+		// lets the next failure be shown.
+		Dialog before = showingDialogs().get(0);
+		screen.recreate();
+		Host.idle();
+		assertEquals(1, showingDialogs().size());
+		assertNotSame(before, showingDialogs().get(0));
+		((AlertDialog) showingDialogs().get(0)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Host.idle();
+		assertEquals(0, showingDialogs().size());
+		screen.pause().stop();
+		failNextRefresh();
+		screen.start().resume();
+		Host.idle();
+		assertEquals(1, showingDialogs().size());
+	}
+
+	private static List<Dialog> showingDialogs() {
+		List<Dialog> showing = new ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && !showing.contains(dialog)) {
+				showing.add(dialog);
+			}
+		}
+		return showing;
+	}
+
 	@Test
 	public void menuMapsTheStopAndTogglesTheFavourite() throws Exception {
 		WaitingTime activity = open("1", "2", "M", "1006", "Parc", "Forêt");
@@ -203,8 +262,8 @@ public class WaitingTimeTest {
 
 	@Test
 	public void scheduleParserReadsHoursAndBarredDestinations() {
-		ScheduleParser parser = new ScheduleParser(stream("<schedules><schedule><hour>5</hour><minutes><minute>36</minute>"
-				+ "<minute>46</minute></minutes></schedule><schedule><hour>6</hour><minutes><minute>06</minute></minutes></schedule>"
+		ScheduleParser parser = new ScheduleParser(stream("<schedules><schedule><hour>5</hour><minutes>\n  <minute>36</minute>\n"
+				+ "  <minute>46</minute>\n</minutes></schedule><schedule><hour>6</hour><minutes><minute>06</minute></minutes></schedule>"
 				+ "<notes><note><destination>Université</destination><indicator>A</indicator></note>"
 				+ "<note><destination>Stade</destination><indicator></indicator></note></notes></schedules>"));
 		List<ScheduleMessage> hours = parser.parse();
@@ -217,6 +276,8 @@ public class WaitingTimeTest {
 		assertEquals("A", barred.get(0).getIndicator());
 		assertEquals("Université", barred.get(0).getDestination());
 		assertEquals("", barred.get(1).getIndicator());
+		// The answer is read once: a second parse fails instead of returning the same hours.
+		assertThrows(RuntimeException.class, parser::parse);
 	}
 
 	private static ByteArrayInputStream stream(String xml) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -16,9 +18,14 @@ import android.widget.TextView;
 import be.evletor.Host;
 import be.evletor.R;
 import be.evletor.application.STIBApplication;
+import be.evletor.messages.GeneralMessage;
+import be.evletor.parsers.GeneralMessageParser;
+import be.evletor.parsers.LineParser;
 import be.evletor.provider.STIBProvider;
 import be.evletor.util.NoctisUtil;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,6 +107,36 @@ public class MainActivityTest {
 		STIBApplication.getInstance().setLastHomeMessageDismissedId(2);
 		start();
 		assertTrue(shownDialogTitles().contains("New timetable"));
+	}
+
+	@Test
+	public void newerMessageFetchedWhileOpenShowsItsOwnTitleAndText() throws Exception {
+		MainActivity activity = start();
+		shownDialog("New timetable").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		STIBApplication.getInstance().setHomeMessage(4, "Strike", "No metro today");
+		activity.sendBroadcast(new Intent("be.evletor.action.fetchmessagecompleted"));
+		Host.idle();
+		AlertDialog message = shownDialog("Strike");
+		assertEquals("No metro today", String.valueOf(shadowOf(message).getMessage()));
+		message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(4, STIBApplication.getInstance().getLastHomeMessageDismissedId());
+	}
+
+	@Test
+	public void lineAndMessageParsersReadAGivenAnswer() throws Exception {
+		List<ContentValues> lines = new LineParser(stream("[{\"id\":\"7\",\"mode\":\"T\",\"fromdestination\":\"Observatoire\","
+				+ "\"todestination\":\"Université\",\"fgcolor\":\"FFFFFF\",\"bgcolor\":\"C4008F\"}]")).parse();
+		assertEquals(1, lines.size());
+		assertEquals("Université", lines.get(0).getAsString(LineParser.DESTINATION2));
+		GeneralMessage message = new GeneralMessageParser(stream("<message id=\"4\"><title>Strike</title><content>No metro</content></message>")).parse();
+		assertEquals(4, message.getId());
+		assertEquals("No metro", message.getContent());
+	}
+
+	private static ByteArrayInputStream stream(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
