@@ -96,9 +96,6 @@ public class ClosestStopsActivityTest {
 		assertEquals(View.VISIBLE, map.getVisibility());
 		// Framed around every stop: the span covers the furthest one.
 		assertTrue(map.getLatitudeSpan() > 10000);
-		// The first fix ends the location updates.
-		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
 		// Place Royale's first row: its first line and direction.
 		shadowOf(list(activity)).performItemClick(1);

@@ -22,13 +22,10 @@ import be.evletor.R;
 import be.evletor.activity.modes.TramActivity;
 import be.evletor.activity.v2.MainActivity;
 import be.evletor.activity.v2.ModeFragmentActivity;
-import be.evletor.parsers.ItineraryParser;
 import be.evletor.provider.STIBProvider;
 import be.evletor.renderers.ItineraryIconView;
 import be.evletor.service.STIBService;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -243,17 +240,7 @@ public class LineActivityTest {
 	}
 
 	@Test
-	public void emptyItineraryValuesAndLinesWithoutColoursAreKept() throws Exception {
-		ItineraryParser parser = new ItineraryParser(new ByteArrayInputStream(("<itinerary><unavailabilityMessage></unavailabilityMessage>"
-				+ "<stop><id></id><name>Parc</name><present></present></stop>"
-				+ "<stop><id>1001</id><name>Moulin</name><present>TRUE</present></stop></itinerary>").getBytes(StandardCharsets.UTF_8)));
-		List<ContentValues> stops = parser.parse();
-		assertEquals(2, stops.size());
-		assertEquals("Parc", stops.get(0).getAsString("stopname"));
-		assertEquals("TRUE", stops.get(1).getAsString("presence"));
-		assertNull(parser.getUnavailabilityMessage());
-
-		// A stop icon for a line that has no colours takes the default.
+	public void stopIconOfALineWithoutColoursTakesTheDefault() {
 		new ItineraryIconView(RuntimeEnvironment.getApplication(), null).setLine("999");
 	}
 

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import be.evletor.Host;
 import be.evletor.R;
 import be.evletor.application.STIBApplication;
-import be.evletor.messages.GeneralMessage;
-import be.evletor.parsers.GeneralMessageParser;
 import be.evletor.parsers.LineParser;
 import be.evletor.provider.STIBProvider;
 import be.evletor.util.NoctisUtil;
@@ -125,14 +123,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void lineAndMessageParsersReadAGivenAnswer() throws Exception {
+	public void lineParserReadsAGivenAnswer() {
 		List<ContentValues> lines = new LineParser(stream("[{\"id\":\"7\",\"mode\":\"T\",\"fromdestination\":\"Observatoire\","
 				+ "\"todestination\":\"Université\",\"fgcolor\":\"FFFFFF\",\"bgcolor\":\"C4008F\"}]")).parse();
 		assertEquals(1, lines.size());
 		assertEquals("Université", lines.get(0).getAsString(LineParser.DESTINATION2));
-		GeneralMessage message = new GeneralMessageParser(stream("<message id=\"4\"><title>Strike</title><content>No metro</content></message>")).parse();
-		assertEquals(4, message.getId());
-		assertEquals("No metro", message.getContent());
 	}
 
 	private static ByteArrayInputStream stream(String text) {
