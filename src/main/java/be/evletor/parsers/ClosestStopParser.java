@@ -60,17 +60,17 @@ public class ClosestStopParser extends BaseParser {
 				// the platform parser does not support these features
 			}
 
-			// Parse failures are only logged; if no document was ever set, the block below fails
-			// and is rethrown as RuntimeException.
+			// An answer that can't be read fails the parse with its own cause, as a RuntimeException
+			// like every failure below.
 			try {
 				db = dbf.newDocumentBuilder();
 				dom = db.parse(stream);
 			} catch (ParserConfigurationException pce) {
-				pce.printStackTrace();
+				throw new RuntimeException(pce);
 			} catch (SAXException se) {
-				se.printStackTrace();
+				throw new RuntimeException(se);
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw new RuntimeException(ioe);
 			}
 
 			List<ClosestStopsMessage> messages = new ArrayList<ClosestStopsMessage>();
