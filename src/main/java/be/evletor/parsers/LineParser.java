@@ -17,7 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LineParser extends BaseParser {
-	protected String url = "";
 	protected String language = "";
 	
 	public static final String ID = "id";
@@ -30,7 +29,6 @@ public class LineParser extends BaseParser {
 	
 	public LineParser(String url,String language) throws STIBException { 
 		super(url);
-		this.url = url;
 		this.language = language;
 	}
 	
