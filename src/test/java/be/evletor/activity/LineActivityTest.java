@@ -63,6 +63,12 @@ public class LineActivityTest {
 		return controller;
 	}
 
+	/** The line screen's intent, as the line lists build it. */
+	private static Intent lineIntent(String line, String direction, String mode, String destination) {
+		return new Intent(RuntimeEnvironment.getApplication(), LineActivity.class).putExtra("line", line)
+				.putExtra("direction", direction).putExtra("mode", mode).putExtra("destination", destination);
+	}
+
 	private static List<String> stopNames(ListView stops) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 1; i < stops.getCount() - 1; i++) {
@@ -168,8 +174,7 @@ public class LineActivityTest {
 
 	@Test
 	public void unavailabilityMessageOpensOnceAndFailedFetchShowsTheError() throws Exception {
-		Intent line38 = new Intent(RuntimeEnvironment.getApplication(), LineActivity.class).putExtra("line", "38")
-				.putExtra("direction", "1").putExtra("mode", "B").putExtra("destination", "Musée");
+		Intent line38 = lineIntent("38", "1", "B", "Musée");
 		ActivityController<LineActivity> controller = openLine(line38);
 		assertEquals("Line 38", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		int shown = ShadowDialog.getShownDialogs().size();
@@ -200,8 +205,7 @@ public class LineActivityTest {
 
 	@Test
 	public void openLinePollsOnceEveryTenSecondsAlsoAfterAPause() throws Exception {
-		Intent line7 = new Intent(RuntimeEnvironment.getApplication(), LineActivity.class).putExtra("line", "7")
-				.putExtra("direction", "1").putExtra("mode", "T").putExtra("destination", "Observatoire");
+		Intent line7 = lineIntent("7", "1", "T", "Observatoire");
 		ActivityController<LineActivity> controller = openLine(line7);
 		controller.pause().resume();
 		// The requests sent at once are left out; then ten seconds bring one more.
