@@ -156,11 +156,11 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_bus);
 		String modeIntent = getString(R.string.bus);
 
-		if(groupModes==0) {
+		if(groupModes==STIBApplication.GROUP_MODE_ALL) {
 			busIntent.putExtra("be.evletor.MODE", "ALL");
 			drawable = getResources().getDrawable(R.drawable.ic_stib);
 			modeIntent = getString(R.string.lignes);
-		} else if(groupModes==1) {
+		} else if(groupModes==STIBApplication.GROUP_MODE_SIMILAR) {
 			busIntent.putExtra("be.evletor.MODE", "BN");
 		} else {
 			busIntent.putExtra("be.evletor.MODE", "B");
@@ -170,7 +170,7 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 				drawable)
 				.setContent(busIntent));
 
-		if(groupModes!=0)
+		if(groupModes!=STIBApplication.GROUP_MODE_ALL)
 		{
 			Intent tramIntent = new Intent(this, TramActivity.class);
 			tramIntent.putExtra("be.evletor.MODE", "T");
@@ -185,7 +185,7 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 					.setContent(metroIntent));
 		}
 
-		if(groupModes==2)
+		if(groupModes==STIBApplication.GROUP_MODE_EXACT)
 		{
 			Intent noctisIntent = new Intent(this, NoctisFragmentActivity.class);
 			noctisIntent.putExtra("be.evletor.MODE", "N");

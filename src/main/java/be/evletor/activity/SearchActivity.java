@@ -24,6 +24,7 @@ import be.evletor.R;
 import be.evletor.adapters.SearchResultsAdapter;
 import be.evletor.application.STIBApplication;
 import be.evletor.provider.STIBProvider;
+import be.evletor.provider.STIBSuggestionsProvider;
 import be.evletor.service.STIBService;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -194,8 +195,8 @@ public class SearchActivity extends SherlockListActivity {
 
 			// The authority and mode given here must match those the suggestions provider was set
 			// up with, or the saved queries are not found.
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "be.evletor.provider.STIBSuggestionsProvider",
-					1);
+			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, STIBSuggestionsProvider.AUTHORITY,
+					STIBSuggestionsProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 		}
 

@@ -207,9 +207,9 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 				startActivity(mapIntent);
 			}			
 			else {		
-				// Dialog 0 is shown whenever the stop has no latitude yet, here and for map and
-				// nearby.
-				AlertDialogFactory.buildDialog(0, null).show(getSupportFragmentManager(), "dialog");
+				// The no-position dialog is shown whenever the stop has no latitude yet, here and for
+				// map and nearby.
+				AlertDialogFactory.buildDialog(AlertDialogFactory.DIALOG_NO_STOP_POSITION_AVAILABLE, null).show(getSupportFragmentManager(), "dialog");
 			}
 		}
 		else if (item.getItemId() == MENU_MAP) {
@@ -219,7 +219,7 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 				startActivity(intent);
 			}
 			else {		
-				AlertDialogFactory.buildDialog(0, null).show(getSupportFragmentManager(), "dialog");
+				AlertDialogFactory.buildDialog(AlertDialogFactory.DIALOG_NO_STOP_POSITION_AVAILABLE, null).show(getSupportFragmentManager(), "dialog");
 			}
 		}
 		else if (item.getItemId() == MENU_RELOAD) {
@@ -240,7 +240,7 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 				startActivity(i);					
 			}
 			else {				
-				AlertDialogFactory.buildDialog(0, null).show(getSupportFragmentManager(), "dialog");
+				AlertDialogFactory.buildDialog(AlertDialogFactory.DIALOG_NO_STOP_POSITION_AVAILABLE, null).show(getSupportFragmentManager(), "dialog");
 			}
 			handled = super.onOptionsItemSelected(item);
 		}

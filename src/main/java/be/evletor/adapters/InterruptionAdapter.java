@@ -63,7 +63,7 @@ public class InterruptionAdapter extends BaseAdapter {
 			view.setBackgroundColor(Color.rgb(204, 0, 0));
 			holder.informationView.setTextColor(Color.WHITE);
 		} else {
-			view.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
+			view.setBackgroundColor(Color.WHITE);
 		}
 
 		holder.informationView.setText(msg.getMessage());

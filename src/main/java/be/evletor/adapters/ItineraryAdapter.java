@@ -81,11 +81,11 @@ public class ItineraryAdapter extends STIBCursorAdapter {
 
 		// First, last or intermediate stop icon
 		if (cr.getPosition() == 0) {
-			holder.position.setType(0);
+			holder.position.setType(ItineraryIconView.POSITION_TOP);
 		} else if (cr.getPosition() == cr.getCount() - 1) {
-			holder.position.setType(2);
+			holder.position.setType(ItineraryIconView.POSITION_BOTTOM);
 		} else {
-			holder.position.setType(1);
+			holder.position.setType(ItineraryIconView.POSITION_MIDDLE);
 		}
 
 		holder.position.setLine(this.line);

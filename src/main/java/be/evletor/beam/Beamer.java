@@ -7,6 +7,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
+import android.os.Build;
 import android.os.Parcelable;
 
 import java.nio.charset.Charset;
@@ -15,7 +16,7 @@ public class Beamer implements NfcAdapter.CreateNdefMessageCallback, IBeamer {
 	private Activity mActivity = null;
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public NdefMessage createNdefMessage(NfcEvent event) {
 		// registerActivity must have run first, since mActivity is null until then.
 		String message = ((IBeamableActivity) mActivity).getMessage();
@@ -28,7 +29,7 @@ public class Beamer implements NfcAdapter.CreateNdefMessageCallback, IBeamer {
 		return msg;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public NdefRecord createMimeRecord(String mimeType, byte[] payload) {
 		// The MIME type is ASCII-encoded and the record id is left empty.
 		byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
@@ -37,7 +38,7 @@ public class Beamer implements NfcAdapter.CreateNdefMessageCallback, IBeamer {
 		return mimeRecord;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	void processIntent(Intent intent) {
 		Parcelable[] rawMsgs = intent
 				.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);

@@ -23,7 +23,7 @@ public class BeamerFactory {
 	 */
 	public static IBeamer registerActivityForBeam(Activity activity)
 			throws BeamNotSupportedException {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			throw new BeamNotSupportedException();
 		}
 		IBeamer beamer = new Beamer();

@@ -607,8 +607,8 @@ public class RealtimeAndScheduleFragment extends Fragment {
 		if (interruptionMessage != null && interruptionMessage.getMessage().length() > 0) {
 			linearLayoutInterruptionMessage.setVisibility(View.VISIBLE);
 			textViewContent.setText(interruptionMessage.getMessage());
-			textViewContent.setTextColor(0xFFFFFFFF);
-			textViewTitle.setTextColor(0xFFFFFFFF);
+			textViewContent.setTextColor(Color.WHITE);
+			textViewTitle.setTextColor(Color.WHITE);
 			linearLayoutInterruptionMessage.setBackgroundColor(Color.parseColor("#cc0000"));
 		} else {
 			linearLayoutInterruptionMessage.setVisibility(View.GONE);
@@ -795,7 +795,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 
 		// invalidateOptionsMenu exists only from API 11. On older devices nothing is invalidated
 		// here.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().invalidateOptionsMenu();
 		}
 	}

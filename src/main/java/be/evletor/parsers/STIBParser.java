@@ -2,6 +2,7 @@ package be.evletor.parsers;
 
 import android.content.Intent;
 
+import be.evletor.application.STIBApplication;
 import be.evletor.exception.STIBException;
 import be.evletor.pojo.ContentValuesBasedPojo;
 import be.evletor.util.Log;
@@ -177,12 +178,12 @@ public abstract class STIBParser {
 		//adding some extra config
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
-		int timeoutConnection = 15000;
+		int timeoutConnection = STIBApplication.TIMEOUT_CONNECT;
 		// It waits 15 s to connect, then up to 30 s between data packets.
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// Set the default socket timeout (SO_TIMEOUT) 
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = 30000;
+		int timeoutSocket = STIBApplication.TIMEOUT_SOCKET;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		

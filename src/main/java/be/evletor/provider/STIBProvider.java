@@ -173,22 +173,22 @@ public class STIBProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        // Codes 0–4 as numbers. The update-only URIs and unmatched URIs give null.
+        // The update-only URIs and unmatched URIs give null.
         String type = null;
         switch (uriMatcher.match(uri)) {
-            case 0:
+            case RSSITEM:
                 type = "vnd.be.stib.dir/rssitem";
                 break;
-            case 1:
+            case SEARCHRESULTS:
                 type = "vnd.be.stib.dir/stops";
                 break;
-            case 2:
+            case ITINERARY:
                 type = "vnd.be.stib.dir/stops";
                 break;
-            case 3:
+            case TYPE_LINES:
                 type = "vnd.be.stib.dir/lines";
                 break;
-            case 4:
+            case TYPE_HISTORY:
                 type = "vnd.be.stib.dir/historyfavorites";
                 break;
             default:

@@ -60,12 +60,12 @@ public class STIBIconView extends View {
 		switch(type) 
 		{
 		// Round
-		case 0:
+		case TYPE_CIRCLE:
 			float radius = (rect.right - rect.left) / 2.0f;
 			canvas.drawCircle((rect.right - rect.left) / 2.0f, (rect.bottom - rect.top) / 2.0f, radius, p);
 			break;
 		// Square
-		case 1:
+		case TYPE_SQUARE:
 			canvas.drawRoundRect(rect, (steps), (steps), p);
 			break;
 		default:

@@ -121,14 +121,14 @@ public class MainActivity extends SherlockFragmentActivity implements
             // Grouping 1 gives one combined bus+night page, then tram and metro. Grouping 2 gives
             // separate pages, with the night page first while NoctisUtil reports night service
             // running and last otherwise. Any other value gives a single "ALL" page.
-            if (grouping == 2 || grouping == 1) {
+            if (grouping == STIBApplication.GROUP_MODE_EXACT || grouping == STIBApplication.GROUP_MODE_SIMILAR) {
                 ModeFragment tramFragment = new ModeFragment();
                 tramFragment.setLineMode("T");
 
                 ModeFragment metroFragment = new ModeFragment();
                 metroFragment.setLineMode("M");
 
-                if (grouping == 1) {
+                if (grouping == STIBApplication.GROUP_MODE_SIMILAR) {
                     //
                     // grouping BUS and NOCTIS
                     //
