@@ -148,7 +148,7 @@ public class BookmarkFragment extends SherlockListFragment implements View.OnCli
 		// descending _id.
 		return getActivity().getContentResolver().query(STIBProvider.URI_HISTORY,
 				null,
-				new StringBuilder("entrytype='").append(cursorType == ITEM_FAVORITES? "f" : "h").append("'").toString(), null,
+				"entrytype='" + (cursorType == ITEM_FAVORITES ? "f" : "h") + "'", null,
 				cursorType == ITEM_FAVORITES ? "distance" : "_id desc");
 	}
 

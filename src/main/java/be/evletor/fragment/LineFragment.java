@@ -89,7 +89,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 		this.destination = destination;
 		
 		// The path is "<line>/<direction>", so line "7" with direction "2" gives ".../7/2".
-		Cursor c = getActivity().getContentResolver().query(Uri.withAppendedPath(STIBProvider.URI_ITINERARY, new StringBuilder(String.valueOf(line)).append("/").append(direction).toString()), null, null, null, null);
+		Cursor c = getActivity().getContentResolver().query(Uri.withAppendedPath(STIBProvider.URI_ITINERARY, line + "/" + direction), null, null, null, null);
 		
 		if (itineraryAdapter == null) {
 			itineraryAdapter = new ItineraryAdapter(getActivity(), c , mode, line, null);
@@ -144,7 +144,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
     private void resetPresence() {
     	ContentValues cv = new ContentValues(1);
 		cv.put("presence", "");
-		getActivity().getContentResolver().update(Uri.withAppendedPath(STIBProvider.URI_ITINERARY, new StringBuilder(String.valueOf(line)).append("/").append(direction).toString()), cv, null, null);
+		getActivity().getContentResolver().update(Uri.withAppendedPath(STIBProvider.URI_ITINERARY, line + "/" + direction), cv, null, null);
     }
     
     @Override
@@ -301,7 +301,7 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 					getActivity());
 			
 			// The title reads as the "ligne" string followed by the line, e.g. "<ligne> 7".
-			alertBuilder.setTitle(new StringBuilder(getString(R.string.ligne)).append(" ").append(((LineFragment) getTargetFragment()).line).toString());
+			alertBuilder.setTitle(getString(R.string.ligne) + " " + ((LineFragment) getTargetFragment()).line);
 			alertBuilder
 					.setMessage(getArguments().getString(EXTRA_UNAVAILABILITY_MESSAGE))
 					.setNeutralButton("Close",

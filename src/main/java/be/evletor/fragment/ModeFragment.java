@@ -126,7 +126,7 @@ public class ModeFragment extends SherlockListFragment implements LoaderManager.
 		tempMode = c.getString(c.getColumnIndex("mode"));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(new StringBuilder(getString(R.string.ligne)).append(" ").append(Util.formatLine(line)).toString());
+        builder.setTitle(getString(R.string.ligne) + " " + Util.formatLine(line));
 
         ArrayAdapter<String> simpleAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_list_item_1, destinations);
@@ -171,10 +171,10 @@ public class ModeFragment extends SherlockListFragment implements LoaderManager.
 		if (mMode.equals("ALL") || mMode.equals("BN")) {
 			if (mMode.equals("BN")) {
 				// Bus & Noctis
-				where = new StringBuilder("mode='B' or mode='N'").toString();
+				where = "mode='B' or mode='N'";
 			}
 		} else {
-			where = new StringBuilder("mode=").append("'").append(mMode).append("'").toString();
+			where = "mode='" + mMode + "'";
 		}
 		
 		return new CursorLoader(getActivity(),
