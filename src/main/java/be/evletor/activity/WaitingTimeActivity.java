@@ -345,7 +345,7 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return (position == 0) ? getString(R.string.realtime) :  (position == 1) ? getString(R.string.schedules) : (String)null;
+            return (position == 0) ? getString(R.string.realtime) :  (position == 1) ? getString(R.string.schedules) : null;
         }
 
     }

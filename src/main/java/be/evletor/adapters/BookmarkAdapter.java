@@ -123,7 +123,7 @@ public class BookmarkAdapter extends STIBCursorAdapter {
 		holder.haltNameView.setTypeface(face);
 		holder.destinationView = (TextView) v.findViewById(R.id.bookmarkitem_lineStopDirection);
 		holder.destinationView.setTypeface(face);
-		holder.viewDivider = (View) v.findViewById(R.id.viewDivider);
+		holder.viewDivider = v.findViewById(R.id.viewDivider);
 		
 		v.setTag(holder);
 		

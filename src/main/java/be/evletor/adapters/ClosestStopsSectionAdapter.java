@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import be.evletor.R;
 import be.evletor.messages.ClosestStopsMessage;
-import be.evletor.messages.DestinationMessage;
 import be.evletor.renderers.STIBIconView;
 import be.evletor.util.Log;
 
@@ -65,7 +64,7 @@ public class ClosestStopsSectionAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 
 		// If there is no reusable view, create a new one
-		if (view == null || view.getId() != be.evletor.R.id.waitingtime_content) {
+		if (view == null || view.getId() != R.id.waitingtime_content) {
 			view = inflater.inflate(R.layout.destinationitem, null);
 			holder = new ViewHolder();
 			holder.lineIconNew = (STIBIconView) view.findViewById(R.id.lineIconNew);
@@ -78,8 +77,8 @@ public class ClosestStopsSectionAdapter extends BaseAdapter {
 		}
 
 		// Set the text and line number
-		holder.lineIconNew.setLine(((DestinationMessage) closestStop.getDestinations().get(position)).getLine());
-		holder.destinationText.setText(((DestinationMessage) closestStop.getDestinations().get(position)).getName());
+		holder.lineIconNew.setLine(closestStop.getDestinations().get(position).getLine());
+		holder.destinationText.setText(closestStop.getDestinations().get(position).getName());
 
 		/**
 		 * The background of the view must differ for a single, first, middle or last item, so set it up

@@ -48,7 +48,7 @@ public class InterruptionAdapter extends BaseAdapter {
 
 		// A recycled view is reused only when its id is information_content. Otherwise a new view
 		// is inflated.
-		if (view == null || view.getId() != be.evletor.R.id.information_content) {
+		if (view == null || view.getId() != R.id.information_content) {
 			view = LayoutInflater.from(ctx).inflate(R.layout.informationmessageitem, null);
 			holder = new ViewHolder();
 			holder.informationView = (TextView) view.findViewById(R.id.information);

@@ -88,7 +88,7 @@ public class LinesAdapter extends STIBCursorAdapter {
 		holder.destination2 = (TextView) v.findViewById(R.id.to);
 		holder.destination2.setTypeface(this.face);
 		holder.lineIconNew = (STIBIconView) v.findViewById(R.id.lineIconNew);
-		holder.viewDivider = (View) v.findViewById(R.id.viewDivider);
+		holder.viewDivider = v.findViewById(R.id.viewDivider);
 
 		v.setTag(holder);
 

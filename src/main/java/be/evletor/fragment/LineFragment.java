@@ -349,7 +349,6 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 						minDistance = distance;
 						position = c.getPosition();
 					}
-					c.getPosition();
 				} while (c.moveToNext());
 			}
 			

@@ -17,7 +17,6 @@ import be.evletor.adapters.NowSectionedAdapter;
 import be.evletor.application.STIBApplication;
 import be.evletor.exception.STIBException;
 import be.evletor.messages.ClosestStopsMessage;
-import be.evletor.messages.DestinationMessage;
 import be.evletor.model.WaitingTimes;
 import be.evletor.parsers.ClosestStopParser;
 import be.evletor.task.WaitingTimeTask;
@@ -160,7 +159,7 @@ public class NowFragment extends SherlockListFragment implements LocationListene
                 // Start a waiting time lookup for at most the six closest stops
                 for (int i = 0; i < 6 && i < result.size(); i++) {
                     ClosestStopsMessage msg = result.get(i);
-                    WaitingTimeTask wtt = new WaitingTimeTask(msg.getId(), ((DestinationMessage) msg.getDestinations().get(0)).getLine(), "X", ((DestinationMessage) msg.getDestinations().get(0)).getDestinationCode(), STIBApplication.getInstance().getLanguage(), NowFragment.this);
+                    WaitingTimeTask wtt = new WaitingTimeTask(msg.getId(), msg.getDestinations().get(0).getLine(), "X", msg.getDestinations().get(0).getDestinationCode(), STIBApplication.getInstance().getLanguage(), NowFragment.this);
                     wtt.execute();
                     Log.v(this.getClass().getName(), "Executing for stop!");
                 }

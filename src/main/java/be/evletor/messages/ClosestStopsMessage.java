@@ -80,7 +80,6 @@ public class ClosestStopsMessage  extends Message {
 		cvBase.put(STOPID, this.id);
 		cvBase.put(STOPNAME, this.name);
 
-		int i=0;
 		List<ContentValues> values = new ArrayList<ContentValues>();
 		for (DestinationMessage dm : this.destinations) {
 			ContentValues cv = new ContentValues();
@@ -88,7 +87,6 @@ public class ClosestStopsMessage  extends Message {
 			cv.putAll(dm.getAsContentValues());
 			Log.v(this.getClass().getSimpleName(), "CV: "+cv);
 			values.add(cv);
-			i++;
 		}
 		return values;
 	}

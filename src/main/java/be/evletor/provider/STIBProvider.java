@@ -354,7 +354,7 @@ public class STIBProvider extends ContentProvider {
                     // setTransactionSuccessful.
                     try {
                         db.beginTransaction();
-                        for(java.util.Map.Entry<Integer,ContentValues> entry : valuesMap.entrySet()){
+                        for(Map.Entry<Integer,ContentValues> entry : valuesMap.entrySet()){
                             if (uriMatcherType == TYPE_UPDATE_FAVORITE_DISTANCES)
                                 rowsUpdated += db.update(TABLE_HISTORY, entry.getValue(), "_id='"+String.valueOf(entry.getKey())+"'", null);
                             else

@@ -47,7 +47,7 @@ public class FetchThread extends Thread
         	
 		try
 		{
-			simpleResponse = (Response) parser.parse();
+			simpleResponse = parser.parse();
 		}
 		catch(STIBException e)
 		{

@@ -93,7 +93,7 @@ public class Util {
 	         double xDiff = x2 - x1;
 	         double yDiff = y2 - y1;
 	         // Result is in degrees, from -180 to 180, measured from the y axis toward x.
-	         return java.lang.Math.atan2(xDiff, yDiff) * 180.0 / Math.PI;
+	         return Math.atan2(xDiff, yDiff) * 180.0 / Math.PI;
 	    }
 
 	public static <T extends Message> List<T> sortByClosest(Double latitude, Double longitude, List<T> halts, Integer maxDistance) {
@@ -108,8 +108,7 @@ public class Util {
 					Log.v(Util.class.getName(),"Halt longitude : "+halt.getLongitude());
 					// Distances are in kilometres and are also written back onto each halt, so the
 					// caller's objects change.
-					double dist = Util.distance(latitude.doubleValue(), longitude.doubleValue(), halt.getLatitude(), halt.getLongitude(), 'K');
-					Double distance=new Double(dist);
+					Double distance = Util.distance(latitude, longitude, halt.getLatitude(), halt.getLongitude(), 'K');
 					halt.setDistance(distance);
 					// small random offset keeps halts at the same distance from replacing each other in the map
 					tm.put(distance + Math.random() / 1000, halt);
