@@ -244,18 +244,18 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 		Dialog dialog = null;
 		switch (id) {
 		case PROGRESS_DIALOG:
-			ProgressDialog mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage(getString(R.string.loadingposition));
-			mProgressDialog.setIndeterminate(false);
-			mProgressDialog.setCancelable(true);
-			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.loadingposition));
+			progressDialog.setIndeterminate(false);
+			progressDialog.setCancelable(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					finish();
 				}
 			});
 			progressDialogShown = true;
 			
-			dialog = mProgressDialog;
+			dialog = progressDialog;
 			break;
 		case ERROR_DIALOG_DUE_TO_IO:
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);

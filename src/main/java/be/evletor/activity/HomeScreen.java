@@ -129,9 +129,9 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 		setContentView(R.layout.main);
 		STIBApplication.getInstance().track("/home");
 
-		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the notification posted under id 253 when the home screen opens.
-		mNM.cancel(253);
+		notificationManager.cancel(253);
 
 		checkMessage();
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -154,19 +154,19 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 		// Tabs for the Bus, Tram and Metro
 		Intent busIntent = new Intent(this, BusFragmentActivity.class);
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_bus);
-		String modeIntent = getString(R.string.bus);
+		String busLabel = getString(R.string.bus);
 
 		if(groupModes==STIBApplication.GROUP_MODE_ALL) {
 			busIntent.putExtra("be.evletor.MODE", "ALL");
 			drawable = getResources().getDrawable(R.drawable.ic_stib);
-			modeIntent = getString(R.string.lignes);
+			busLabel = getString(R.string.lignes);
 		} else if(groupModes==STIBApplication.GROUP_MODE_SIMILAR) {
 			busIntent.putExtra("be.evletor.MODE", "BN");
 		} else {
 			busIntent.putExtra("be.evletor.MODE", "B");
 		}
 		// Tabs appear in the order they are added, so the bus or combined tab is always first.
-		tabHost.addTab(tabHost.newTabSpec(TAB_BUS).setIndicator(modeIntent,
+		tabHost.addTab(tabHost.newTabSpec(TAB_BUS).setIndicator(busLabel,
 				drawable)
 				.setContent(busIntent));
 
@@ -343,8 +343,8 @@ public class HomeScreen extends TabActivity implements GeoLocalizable {
 				ctx.startActivity(i);
 			break;
 			case MENU_SETTINGS:
-				Intent ii = new Intent().setClass(ctx, Preferences.class);
-				startActivity(ii);
+				Intent settingsIntent = new Intent().setClass(ctx, Preferences.class);
+				startActivity(settingsIntent);
 			break;
 			case MENU_ABOUT:
 				if(!isFinishing())

@@ -31,10 +31,10 @@ public class NewsListActivity extends ListActivity {
 		Cursor cursor = ((CursorAdapter) getListAdapter()).getCursor();
 		// The adapter is cursor-backed, so the list position is also the cursor row.
 		cursor.moveToPosition(position);
-		String id_ = cursor.getString(cursor.getColumnIndex("_id"));
+		String itemId = cursor.getString(cursor.getColumnIndex("_id"));
 		
 		Intent intent = new Intent(NewsListActivity.this, NewsActivity.class);
-		intent.putExtra(NewsActivity.EXTRA_ID, id_);
+		intent.putExtra(NewsActivity.EXTRA_ID, itemId);
 		startActivity(intent);
 		
 		super.onListItemClick(l, v, position, id);

@@ -92,11 +92,11 @@ public class ItineraryAdapter extends STIBCursorAdapter {
 
 		holder.stopname.setText(cr.getString(cr.getColumnIndex("stopname")));
 
-		Double rounded = cr.getDouble(cr.getColumnIndex("distance"));
-		Log.v(getClass().getName(), "Distance: " + rounded);
+		Double distance = cr.getDouble(cr.getColumnIndex("distance"));
+		Log.v(getClass().getName(), "Distance: " + distance);
 
 		// Stops closer than 250 m are shown in bold
-		if (rounded > 0 && rounded < 0.250) {
+		if (distance > 0 && distance < 0.250) {
 			holder.stopname.setTypeface(this.boldFace);
 		} else {
 			holder.stopname.setTypeface(face);

@@ -24,12 +24,12 @@ public class SchedulesSectionedAdapter extends SectionedAdapter {
      * Notes are cleared first, so a null schedule, or one without notes, leaves the notes section
      * empty. This method does the notify that SchedulesAdapter.setSchedules leaves to its caller.
      */
-    public void setSchedule(Schedules _schedules) {
-        mSchedulesAdapter.setSchedules(_schedules);
+    public void setSchedule(Schedules schedules) {
+        mSchedulesAdapter.setSchedules(schedules);
         mNotesAdapter.clear();
-        if (_schedules != null) {
-            if (_schedules.notes != null && _schedules.notes.size() > 0) {
-                mNotesAdapter.addAll(_schedules.notes);
+        if (schedules != null) {
+            if (schedules.notes != null && schedules.notes.size() > 0) {
+                mNotesAdapter.addAll(schedules.notes);
             }
         }
 

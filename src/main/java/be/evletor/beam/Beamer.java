@@ -62,9 +62,9 @@ public class Beamer implements NfcAdapter.CreateNdefMessageCallback, IBeamer {
 		boolean registered=false;
 		this.mActivity = activity;
 		// Returns false when the device has no NFC adapter. mActivity is still set in that case.
-		NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(activity);
-		if (mNfcAdapter != null) {
-			mNfcAdapter.setNdefPushMessageCallback(this, activity);
+		NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
+		if (nfcAdapter != null) {
+			nfcAdapter.setNdefPushMessageCallback(this, activity);
 			registered=true;
 		} 
 		return registered;

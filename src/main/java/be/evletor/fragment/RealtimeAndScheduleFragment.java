@@ -58,7 +58,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 	protected boolean paused = false;
 	protected boolean isFavorite = false;
 	protected SectionedWaitingTimeAdapter waitingTimeAdapter = null;
-	protected boolean hasHeader = false;
+	protected boolean hasFooter = false;
 
 	protected List<ScheduleMessage> scheduleTimes;
 	protected List<BarredDestinationMessage> barredDestinations;
@@ -619,23 +619,23 @@ public class RealtimeAndScheduleFragment extends Fragment {
 		}
 
 		// The warning footer appears only when there are no waiting times and no interruption
-		// text. hasHeader tracks whether that footer is currently attached, so it is never added
+		// text. hasFooter tracks whether that footer is currently attached, so it is never added
 		// twice.
 		if ((waitingTimes != null && waitingTimes.size() != 0)
 				|| (interruptionMessage != null && interruptionMessage.getMessage() != null && interruptionMessage
 						.getMessage().length() != 0)) {
-			if (hasHeader) {
+			if (hasFooter) {
 				waitingTimeListView.removeFooterView(footerView);
 				// The adapter is set again after the footer is removed or added, so the list picks
 				// up the footer change.
 				waitingTimeListView.setAdapter(waitingTimeAdapter);
-				hasHeader = false;
+				hasFooter = false;
 			}
 
 		} else {
-			if (!hasHeader) {
+			if (!hasFooter) {
 				footerView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.warningitem, null);
-				hasHeader = true;
+				hasFooter = true;
 				waitingTimeListView.addFooterView(footerView);
 				waitingTimeListView.setAdapter(waitingTimeAdapter);
 				Log.v(getClass().getName(), "Putting footer");

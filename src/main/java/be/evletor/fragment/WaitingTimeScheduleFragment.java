@@ -10,7 +10,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
  */
 public class WaitingTimeScheduleFragment extends SherlockListFragment {
 
-	public String getmIti() {
+	public String getIti() {
 		return mIti;
 	}
 

@@ -346,9 +346,9 @@ public class STIBProvider extends ContentProvider {
                         // Only positive device coordinates produce a distance. Otherwise every row
                         // keeps its stored distance.
                         if (latitude <= 0 || longitude <= 0) continue;
-                        ContentValues values1 = new ContentValues(1);
-                        values1.put(SEARCHRESULTS_DISTANCE, Util.distance(latitude, longitude, stopLatitude, stopLongitude, 'K'));
-                        valuesMap.put(_id, values1);
+                        ContentValues distanceValues = new ContentValues(1);
+                        distanceValues.put(SEARCHRESULTS_DISTANCE, Util.distance(latitude, longitude, stopLatitude, stopLongitude, 'K'));
+                        valuesMap.put(_id, distanceValues);
                     } while(cursorQuery.moveToNext());
                     // An exception is logged and endTransaction rolls back without
                     // setTransactionSuccessful.
@@ -572,9 +572,9 @@ public class STIBProvider extends ContentProvider {
      * null if neither does.
      */
     private Location getLastKnownLocation() {
-        LocationManager mLocationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location locationNetwork = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        Location locationGPS = mLocationManager
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location locationGPS = locationManager
                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (locationNetwork == null || locationGPS == null) {
             if (locationNetwork == null) return locationGPS;

@@ -36,10 +36,10 @@ public class ScheduleTask extends AsyncTask<Void, Integer, Schedules>
 		if(mListener == null)
 			return null;
 		
-		ScheduleRequest c = new ScheduleRequest(mStopId, mLine, mMode, mIti, mLanguage);
-		ScheduleResponse r = (ScheduleResponse) c.performRequest();
+		ScheduleRequest request = new ScheduleRequest(mStopId, mLine, mMode, mIti, mLanguage);
+		ScheduleResponse response = (ScheduleResponse) request.performRequest();
 		
-		return r.getSchedule();
+		return response.getSchedule();
 	}
 	
 	@Override

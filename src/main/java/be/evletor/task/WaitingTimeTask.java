@@ -41,10 +41,10 @@ public class WaitingTimeTask extends AsyncTask<Void, Integer, WaitingTimes>
 		if(mListener == null)
 			return null;
 		
-		WaitingTimeRequest c = new WaitingTimeRequest(mStopId, mLine, mMode, mIti, mLanguage);
-		WaitingTimeResponse r = (WaitingTimeResponse) c.performRequest();
+		WaitingTimeRequest request = new WaitingTimeRequest(mStopId, mLine, mMode, mIti, mLanguage);
+		WaitingTimeResponse response = (WaitingTimeResponse) request.performRequest();
 		
-		return r.getWaitingTimes();
+		return response.getWaitingTimes();
 	}
 	
 	@Override

@@ -34,15 +34,15 @@ public class FetchThread extends Thread
 	@Override
 	public void run()
 	{
-		STIBException truvoException = null;
+		STIBException stibException = null;
         	simpleResponse = null;
 	
 		// The service's request counter is raised only when the context is an STIBService. It is
 		// lowered after the broadcast.
 		if(context instanceof STIBService)
         	{
-        		STIBService tppService = (STIBService) context;
-        		tppService.incrementRequestCounter();
+        		STIBService service = (STIBService) context;
+        		service.incrementRequestCounter();
         	}
         	
 		try
@@ -51,12 +51,12 @@ public class FetchThread extends Thread
 		}
 		catch(STIBException e)
 		{
-			truvoException = e;
+			stibException = e;
 		}
 		
-		if(truvoException != null)
+		if(stibException != null)
 		{
-			context.sendBroadcast(STIBIntents.createErrorIntent(context, action, truvoException, null));
+			context.sendBroadcast(STIBIntents.createErrorIntent(context, action, stibException, null));
 			Log.v(this.getClass().getName(), "Sending error intent!");
 		}
 		else 
@@ -81,8 +81,8 @@ public class FetchThread extends Thread
 		
 		if(context instanceof STIBService)
         	{
-        		STIBService tppService = (STIBService) context;
-        		tppService.decrementRequestCounter();
+        		STIBService service = (STIBService) context;
+        		service.decrementRequestCounter();
         	}
 	}
 }
