@@ -382,7 +382,7 @@ public class ClosestStopsActivity extends SherlockMapActivity implements Itemize
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
 		case MENU_MAP:

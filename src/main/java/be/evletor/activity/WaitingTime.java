@@ -73,7 +73,7 @@ public class WaitingTime extends FragmentActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Before Honeycomb this runs each time the menu opens, so the star tracks the current
 		// favorite state. The favorite item must stay at index 3.
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Log.v(getClass().getName(), "onPrepareOptionsMenu for isFavorite? " + fragment.isFavorite());
 			MenuItem item = menu.getItem(3);
 			if (fragment.isFavorite()) {

@@ -214,7 +214,7 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 		}
 		else if (item.getItemId() == MENU_MAP) {
 			if (mPosition != null && mPosition.latitude != null) {					
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+				Intent intent = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse("geo:0,0?q="+mPosition.latitude+","+mPosition.longitude+"&z=10"));
 				startActivity(intent);
 			}

@@ -482,7 +482,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 		if (positionMessage != null) {
 			// Opens a map query on the stop's coordinates, for example
 			// "geo:0,0?q=50.85,4.35&z=10". Nothing happens when no position has been parsed yet.
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
 					+ positionMessage.getLatitude() + "," + positionMessage.getLongitude() + "&z=10"));
 			startActivity(intent);
 		}
@@ -502,7 +502,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 			if (positionMessage != null) {
 				String uri = "google.streetview:cbll=" + positionMessage.getLatitude() + ","
 						+ positionMessage.getLongitude();
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 				startActivity(intent);
 			}
 			return true;
@@ -510,7 +510,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 			toggleFavorite();
 			return true;
 		case MENU_SHARE:
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("http://m.foursquare.com/search?q="
 					+ URLEncoder.encode(haltName + " STIB")));
 			startActivity(intent);
