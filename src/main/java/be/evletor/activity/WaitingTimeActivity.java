@@ -135,8 +135,6 @@ public class WaitingTimeActivity extends SherlockFragmentActivity implements IBe
 		titleIndicator.setViewPager(pager);
 		
 		mTextViewMessage = (TextView) findViewById(R.id.textViewMessage);
-		if (mHaltName != null && mDestination != null) {
-		}
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		

@@ -130,10 +130,6 @@ public class LineFragment extends ListFragment implements AdapterView.OnItemClic
 			resetPresence();
         }
 		
-		if (savedInstanceState == null) {
-			resetPresence();
-		}
-		
 		// Restoring the flag stops a recreated fragment from jumping a second time.
 		if (savedInstanceState != null) {
 			hasJumpedToClosestStop = savedInstanceState.getBoolean(EXTRA_HASJUMPEDTOCLOSESTSTOP, false);
