@@ -98,7 +98,7 @@ public class STIBService extends IntentService {
 						contentValuesList.toArray(new ContentValues[0]));
 			}
 			Intent i = new Intent(ACTION_RESULT_SEARCH_RESULT);
-			i.putExtra(EXTRA_COUNT, Integer.valueOf(contentValuesList.size()));
+			i.putExtra(EXTRA_COUNT, contentValuesList.size());
 			sendBroadcast(i);
 		} catch (STIBException e) {
 			e.printStackTrace();
