@@ -101,7 +101,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 	public static final int MENU_MAP = 1;
 	public static final int MENU_STREETVIEW = 2;
 	public static final int MENU_FAVORITE = 3;
-	public static final int MENU_SHARE = 4;
+	public static final int MENU_FOURSQUARE = 4;
 
 	public static final String ITINERARY = "be.evletor.ITINERARY";
 	public static final String LINENUMBER = "be.evletor.LINENUMBER";
@@ -474,7 +474,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 			menu.add(0, MENU_FAVORITE, 0, R.string.markfavorite).setIcon(android.R.drawable.btn_star_big_off);
 		}
 		if (STIBApplication.getInstance().isFoursquareEnabled()) {
-			menu.add(0, MENU_SHARE, 0, "Foursquare").setIcon(android.R.drawable.ic_menu_share);
+			menu.add(0, MENU_FOURSQUARE, 0, "Foursquare").setIcon(android.R.drawable.ic_menu_share);
 		}
 	}
 
@@ -509,7 +509,7 @@ public class RealtimeAndScheduleFragment extends Fragment {
 		case MENU_FAVORITE:
 			toggleFavorite();
 			return true;
-		case MENU_SHARE:
+		case MENU_FOURSQUARE:
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("http://m.foursquare.com/search?q="
 					+ URLEncoder.encode(haltName + " STIB")));
